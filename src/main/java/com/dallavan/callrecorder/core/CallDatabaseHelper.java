@@ -240,18 +240,18 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             return null;
         } else {
             Record call = new Record();
-            call.setId(cursor.getInt(cursor.getColumnIndex(COLUMN_ID)));
-            call.setPhoneNumber(cursor.getString(cursor.getColumnIndex(COLUMN_PHONE_NUMBER)));
+            call.setSourceType(cursor.getInt(cursor.getColumnIndex(COLUMN_ID)));
+            call.setPath(cursor.getString(cursor.getColumnIndex(COLUMN_PHONE_NUMBER)));
             String contactName = CallUtils.getContactPrefs(contextRef.get()).getString(call.getPath(), null);
             call.setName(contactName);
-            call.setType(cursor.getInt(cursor.getColumnIndex(COLUMN_TYPE)));
-            call.setCallAt(cursor.getLong(cursor.getColumnIndex(COLUMN_CALL_AT)));
-            call.setNote(cursor.getString(cursor.getColumnIndex(COLUMN_NOTE)));
+            call.setDuration(cursor.getInt(cursor.getColumnIndex(COLUMN_TYPE)));
+            call.setTimestamp(cursor.getLong(cursor.getColumnIndex(COLUMN_CALL_AT)));
+            call.setContactName(cursor.getString(cursor.getColumnIndex(COLUMN_NOTE)));
             call.setFavorite(cursor.getInt(cursor.getColumnIndex(COLUMN_IS_FAV)) == 1);
-            call.setFilePath(cursor.getString(cursor.getColumnIndex(COLUMN_FILE_PATH)));
-            call.setFileDuration(cursor.getLong(cursor.getColumnIndex(COLUMN_FILE_DURATION)));
-            call.setCreateDay(cursor.getString(cursor.getColumnIndex(COLUMN_CREATE_DAY)));
-            call.setColor(CallUtils.getContactColor(contextRef.get(), call.getPath()));
+            call.setExtension(cursor.getString(cursor.getColumnIndex(COLUMN_FILE_PATH)));
+            call.setFileSize(cursor.getLong(cursor.getColumnIndex(COLUMN_FILE_DURATION)));
+            call.setFormat(cursor.getString(cursor.getColumnIndex(COLUMN_CREATE_DAY)));
+            call.setSortIndex(CallUtils.getContactColor(contextRef.get(), call.getPath()));
             return call;
         }
     }
