@@ -118,10 +118,7 @@ public class RingdroidFragmentTest {
         options.get(0).performClick();
         idle();
 
-        CallActionSheetFragment sheet = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CallActionSheetFragment) sheet = (CallActionSheetFragment) f;
-        }
+        CallActionSheetFragment sheet = findSheet(activity.getSupportFragmentManager().getFragments());
         assertNotNull(sheet);
         Dialog dialog = sheet.getDialog();
         dialog.findViewById(R.id.action_cut).performClick();
@@ -129,6 +126,15 @@ public class RingdroidFragmentTest {
 
         assertTrue(topFragment() instanceof RingdroidFragment);
         return (RingdroidFragment) topFragment();
+    }
+
+    private static CallActionSheetFragment findSheet(List<Fragment> fragments) {
+        for (Fragment f : fragments) {
+            if (f instanceof CallActionSheetFragment) return (CallActionSheetFragment) f;
+            CallActionSheetFragment sheet = findSheet(f.getChildFragmentManager().getFragments());
+            if (sheet != null) return sheet;
+        }
+        return null;
     }
 
     private Fragment topFragment() {

@@ -1,0 +1,102 @@
+package com.dallavan.callrecorder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.dallavan.callrecorder.core.CallDatabaseHelper;
+import com.dallavan.callrecorder.core.CallUtils;
+import com.dallavan.callrecorder.fragment.CallsListFragment;
+import com.dallavan.callrecorder.fragment.MainFragment;
+import com.dallavan.callrecorder.model.Record;
+import com.dallavan.callrecorder.service.RecordHandler;
+import com.superfeedbackforyou.media.callrecorder.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Test support: a fresh phone (mounted storage, empty database), the app started as a user starts
+ * it, and records stored the way the app stores them.
+ */
+public final class TestApp {
+
+    private TestApp() {
+    }
+
+    /** Mounted storage, no database yet, AsyncTasks run at once, recording prompt answered. */
+    public static void reset() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Field instance = CallDatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MainActivity.lockState = MainActivity.LOCK_STATE_LOCKED;
+        RecordHandler.isRecording = false;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        prefs().edit().putBoolean("enable_record", true).commit();
+    }
+
+    public static SharedPreferences prefs() {
+        return CallUtils.getDefaultPrefs(RuntimeEnvironment.getApplication());
+    }
+
+    /** Starts MainActivity and lets the splash run. */
+    public static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(500);
+        return activity;
+    }
+
+    /** Starts the app and returns its main screen. */
+    public static MainFragment launchMain() {
+        Fragment top = top(launch());
+        if (!(top instanceof MainFragment)) {
+            throw new AssertionError("main screen not shown: " + top);
+        }
+        return (MainFragment) top;
+    }
+
+    public static CallsListFragment tab(MainFragment main, int position) {
+        idle(100);
+        return main.getRecordFragment(position);
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    public static Fragment top(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+    }
+
+    /** A recording file with the given bytes and its row, as RecordHandler stores them. */
+    public static Record insertRecord(String number, int type, long callAt, boolean favorite) throws Exception {
+        File folder = new File(CallUtils.getStoragePath(RuntimeEnvironment.getApplication()));
+        File file = new File(folder, callAt + ".m4a");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{1, 2, 3, 4});
+        }
+        Record record = new Record();
+        record.setPath(number);
+        record.setDuration(type);
+        record.setTimestamp(callAt);
+        record.setFavorite(favorite);
+        record.setExtension(file.getPath());
+        record.setFileSize(65000);
+        record.setFormat(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(callAt)));
+        CallDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insertCall(record);
+        return record;
+    }
+}
