@@ -47,6 +47,7 @@ public class RingdroidFragment extends BaseDialogFragment implements View.OnClic
     private SeekBar endBar;
     private Button saveButton;
     private CutTask cutTask;
+    private OnCutListener cutListener;
 
     /**
      * Receives the path of the new file after a successful cut.
@@ -65,6 +66,15 @@ public class RingdroidFragment extends BaseDialogFragment implements View.OnClic
         args.putBoolean(EXTRA_FLAG, flag);
         fragment.setArguments(args);
         return fragment;
+    }
+
+    /**
+     * Listener for a caller in another FragmentManager (a fragment in a pager, say), which the
+     * support library refuses as a target fragment. It is not kept when the fragment is recreated.
+     * Without it, the target fragment is told if it is an OnCutListener.
+     */
+    public void setOnCutListener(OnCutListener listener) {
+        cutListener = listener;
     }
 
     /**
@@ -213,7 +223,9 @@ public class RingdroidFragment extends BaseDialogFragment implements View.OnClic
             return;
         }
         Fragment target = getTargetFragment();
-        if (target instanceof OnCutListener) {
+        if (cutListener != null) {
+            cutListener.onCutSuccess(newPath);
+        } else if (target instanceof OnCutListener) {
             ((OnCutListener) target).onCutSuccess(newPath);
         }
         getActivity().getSupportFragmentManager().popBackStack();

@@ -336,14 +336,14 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
         // here.
         BottomSheetDialogFragment fragment = CallActionSheetFragment.newInstance(callRecord.getSourceType(), callRecord.getSortIndex());
         fragment.setTargetFragment(this, 1);
-        fragment.show(getActivity().getSupportFragmentManager(), fragment.getTag());
+        fragment.show(getFragmentManager(), fragment.getTag());
     }
 
     @Override
     public void onCutRecord(Record call) {
         selectedCall = call;
         RingdroidFragment ringdroidFragment = RingdroidFragment.newInstance(call.getExtension(), false);
-        ringdroidFragment.setTargetFragment(this, 1111);
+        ringdroidFragment.setOnCutListener(this);
         getActivity().getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_layout, ringdroidFragment).addToBackStack(null).commit();
     }
