@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
         if (isLockEnabled() && lockState == LOCK_STATE_LOCKED
                 && !(getSupportFragmentManager().findFragmentById(R.id.main_layout) instanceof PasscodeFragment)) {
             getSupportFragmentManager().beginTransaction().add(R.id.main_layout,
-                    PasscodeFragment.newInstance(PasscodeFragment.ACTION_ENTER_PASSWORD)).commit();
+                    PasscodeFragment.newInstance(PasscodeFragment.ACTION_ENTER_PASSWORD)).commitAllowingStateLoss();
         }
     }
 

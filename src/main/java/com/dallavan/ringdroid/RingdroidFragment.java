@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dallavan.callrecorder.core.CallUtils;
 import com.dallavan.callrecorder.core.DebugLog;
 import com.dallavan.callrecorder.fragment.BaseDialogFragment;
 import com.superfeedbackforyou.media.callrecorder.R;
@@ -25,12 +26,11 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
-import java.util.Locale;
 
 /**
  * Screen that cuts a part of a recording into a new file beside it. The recordings are MPEG-4
- * AAC, so the samples in range are copied as they are, without decoding. The target fragment is
- * told about the new file through OnCutListener.
+ * AAC, so the samples in range are copied as they are, without decoding. The listener set with
+ * setOnCutListener, or else the target fragment, is told about the new file through OnCutListener.
  */
 public class RingdroidFragment extends BaseDialogFragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
@@ -81,18 +81,13 @@ public class RingdroidFragment extends BaseDialogFragment implements View.OnClic
      * Path of the cut file: same folder and extension as the original, with the range in ms added
      * to the name. "/a/rec.m4a" cut from 1000 to 3000 gives "/a/rec_cut_1000_3000.m4a".
      */
-    static String buildCutPath(String path, long startMs, long endMs) {
+    private static String buildCutPath(String path, long startMs, long endMs) {
         File file = new File(path);
         String name = file.getName();
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name;
         String extension = dot > 0 ? name.substring(dot) : "";
         return new File(file.getParentFile(), base + "_cut_" + startMs + "_" + endMs + extension).getPath();
-    }
-
-    static String formatTime(long ms) {
-        long seconds = ms / 1000;
-        return String.format(Locale.getDefault(), "%02d:%02d", seconds / 60, seconds % 60);
     }
 
     private static int findAudioTrack(MediaExtractor extractor) {
@@ -149,7 +144,7 @@ public class RingdroidFragment extends BaseDialogFragment implements View.OnClic
 
         int max = (int) Math.max(0, durationMs);
         TextView lengthText = (TextView) view.findViewById(R.id.text_ringdroid_length);
-        lengthText.setText(getString(R.string.ringdroid_length, formatTime(max)));
+        lengthText.setText(getString(R.string.ringdroid_length, CallUtils.formatDuration(max)));
 
         startText = (TextView) view.findViewById(R.id.text_ringdroid_start);
         endText = (TextView) view.findViewById(R.id.text_ringdroid_end);
@@ -182,8 +177,8 @@ public class RingdroidFragment extends BaseDialogFragment implements View.OnClic
     }
 
     private void showRange() {
-        startText.setText(getString(R.string.ringdroid_start, formatTime(startBar.getProgress())));
-        endText.setText(getString(R.string.ringdroid_end, formatTime(endBar.getProgress())));
+        startText.setText(getString(R.string.ringdroid_start, CallUtils.formatDuration(startBar.getProgress())));
+        endText.setText(getString(R.string.ringdroid_end, CallUtils.formatDuration(endBar.getProgress())));
     }
 
     @Override
@@ -228,7 +223,10 @@ public class RingdroidFragment extends BaseDialogFragment implements View.OnClic
         } else if (target instanceof OnCutListener) {
             ((OnCutListener) target).onCutSuccess(newPath);
         }
-        getActivity().getSupportFragmentManager().popBackStack();
+        // Going back is not allowed once the state is saved; the screen then stays.
+        if (!isStateSaved()) {
+            getActivity().getSupportFragmentManager().popBackStack();
+        }
     }
 
     /**

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.dallavan.callrecorder.core.CallDatabaseHelper;
 import com.dallavan.callrecorder.core.CallUtils;
@@ -73,8 +75,29 @@ public final class TestApp {
         return main.getRecordFragment(position);
     }
 
+    /** The row at the given position (day headers count) of a call list, laid out. */
+    public static View row(Fragment list, int position) {
+        RecyclerView rows = list.getView().findViewById(R.id.rv_call);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** The dialog shown last. */
+    public static android.support.v7.app.AlertDialog dialog() {
+        return (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the item at position in the list of the dialog shown last. */
+    public static void choose(int position) {
+        android.widget.ListView list = dialog().getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle(100);
     }
 
     public static Fragment top(MainActivity activity) {

@@ -211,7 +211,7 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
         if (file.exists()) {
             PlayRecordDialogFragment d = PlayRecordDialogFragment.newInstance(calls.get(position).getSourceType());
             d.setTargetFragment(this, 2);
-            d.show(getActivity().getSupportFragmentManager(), null);
+            d.show(getFragmentManager(), null);
         } else {
             ToastHelper.show(getActivity(), getString(R.string.msg_record_file_not_exist), Toast.LENGTH_SHORT);
         }

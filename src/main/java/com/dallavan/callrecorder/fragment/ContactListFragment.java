@@ -123,7 +123,7 @@ public class ContactListFragment extends BaseDialogFragment implements Toolbar.O
         for (Map.Entry<String, ?> entry : map.entrySet()) {
             String number = entry.getKey();
 
-            if (!deniedNumber.contains(number)) {
+            if (!(";" + deniedNumber).contains(";" + number + ";")) {
                 NamedItem contact = new NamedItem(number, entry.getValue().toString());
                 contacts.add(contact);
             }
