@@ -220,14 +220,7 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
      */
     private void showSelection(ViewHolder holder, boolean selected, boolean animate) {
         holder.itemView.setActivated(selected);
-        if (animate) {
-            CardFlipAnimator.flip(context, holder.avatarBack, holder.avatarFront, selected);
-        } else {
-            holder.avatarBack.setRotationY(0f);
-            holder.avatarFront.setRotationY(0f);
-            holder.avatarBack.setAlpha(selected ? 1f : 0f);
-            holder.avatarFront.setAlpha(selected ? 0f : 1f);
-        }
+        CardFlipAnimator.show(context, holder.avatarBack, holder.avatarFront, selected, animate);
     }
 
     /**

@@ -122,14 +122,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ViewHold
      */
     private void showSelection(ViewHolder holder, boolean selected, boolean animate) {
         holder.itemView.setActivated(selected);
-        if (animate) {
-            CardFlipAnimator.flip(context, holder.avatarBack, holder.initial, selected);
-        } else {
-            holder.avatarBack.setRotationY(0f);
-            holder.initial.setRotationY(0f);
-            holder.avatarBack.setAlpha(selected ? 1f : 0f);
-            holder.initial.setAlpha(selected ? 0f : 1f);
-        }
+        CardFlipAnimator.show(context, holder.avatarBack, holder.initial, selected, animate);
     }
 
     /**

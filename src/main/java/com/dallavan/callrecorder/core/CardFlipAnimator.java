@@ -55,4 +55,18 @@ public class CardFlipAnimator {
             backAnim.start();
         }
     }
+
+    /**
+     * Shows the back side (toBack) or the front side: at once, or with the flip when animate is set.
+     */
+    public static void show(Context curContext, View back, View front, boolean toBack, boolean animate) {
+        if (animate) {
+            flip(curContext, back, front, toBack);
+        } else {
+            back.setRotationY(0f);
+            front.setRotationY(0f);
+            back.setAlpha(toBack ? 1f : 0f);
+            front.setAlpha(toBack ? 0f : 1f);
+        }
+    }
 }
