@@ -7,7 +7,6 @@ import android.media.MediaMuxer;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +29,7 @@ import java.nio.ByteBuffer;
 /**
  * Screen that cuts a part of a recording into a new file beside it. The recordings are MPEG-4
  * AAC, so the samples in range are copied as they are, without decoding. The listener set with
- * setOnCutListener, or else the target fragment, is told about the new file through OnCutListener.
+ * setOnCutListener is told about the new file.
  */
 public class RingdroidFragment extends BaseDialogFragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
@@ -69,9 +68,8 @@ public class RingdroidFragment extends BaseDialogFragment implements View.OnClic
     }
 
     /**
-     * Listener for a caller in another FragmentManager (a fragment in a pager, say), which the
+     * The caller may sit in another FragmentManager (a fragment in a pager, say), which the
      * support library refuses as a target fragment. It is not kept when the fragment is recreated.
-     * Without it, the target fragment is told if it is an OnCutListener.
      */
     public void setOnCutListener(OnCutListener listener) {
         cutListener = listener;
@@ -217,11 +215,8 @@ public class RingdroidFragment extends BaseDialogFragment implements View.OnClic
             Toast.makeText(getActivity(), R.string.ringdroid_msg_cut_error, Toast.LENGTH_SHORT).show();
             return;
         }
-        Fragment target = getTargetFragment();
         if (cutListener != null) {
             cutListener.onCutSuccess(newPath);
-        } else if (target instanceof OnCutListener) {
-            ((OnCutListener) target).onCutSuccess(newPath);
         }
         // Going back is not allowed once the state is saved; the screen then stays.
         if (!isStateSaved()) {
