@@ -163,7 +163,11 @@ public class MainActivity extends AppCompatActivity {
                 .replace(R.id.main_layout, MainFragment.newInstance()).commitAllowingStateLoss();
     }
 
+    /**
+     * The selection belongs to the list it was made in, so changing page ends it first.
+     */
     public void setSelectedPosition(int position) {
+        finishSelection();
         selectedPosition = position;
     }
 

@@ -176,7 +176,6 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
                 ? R.drawable.ic_call_received_white_24dp : R.drawable.ic_call_made_white_24dp);
         holder.time.setText(timeFormat.format(new Date(call.getTimestamp())));
         holder.duration.setText(CallUtils.formatDuration(call.getFileSize()));
-        holder.favorite.setVisibility(call.isFavorite() ? View.VISIBLE : View.GONE);
 
         String note = call.getContactName();
         if (TextUtils.isEmpty(note)) {
@@ -270,7 +269,6 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
         final TextView initial;
         final ImageView photo;
         final TextView name;
-        final ImageView favorite;
         final ImageView callType;
         final TextView time;
         final TextView duration;
@@ -284,7 +282,6 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
             initial = (TextView) view.findViewById(R.id.text_initial);
             photo = (ImageView) view.findViewById(R.id.image_photo);
             name = (TextView) view.findViewById(R.id.text_name);
-            favorite = (ImageView) view.findViewById(R.id.image_favorite);
             callType = (ImageView) view.findViewById(R.id.image_call_type);
             time = (TextView) view.findViewById(R.id.text_time);
             duration = (TextView) view.findViewById(R.id.text_duration);

@@ -138,8 +138,6 @@ public class CallsListTest {
         assertEquals(R.drawable.ic_call_made_white_24dp,
                 shadowOf(((ImageView) row.findViewById(R.id.image_call_type)).getDrawable()).getCreatedFromResId());
         assertEquals("01:05", text(row, R.id.text_duration));
-        assertEquals(View.VISIBLE, row.findViewById(R.id.image_favorite).getVisibility());
-        assertEquals(View.GONE, TestApp.row(list, 1).findViewById(R.id.image_favorite).getVisibility());
         assertEquals("Today|0901|", tab(1));
         assertEquals(day + "|0902|", tab(2));
         assertEquals(day + "|0902|", tab(3));
@@ -161,8 +159,10 @@ public class CallsListTest {
         assertEquals(R.drawable.ic_format_m4a,
                 shadowOf(toolbar.getMenu().findItem(R.id.action_format).getIcon()).getCreatedFromResId());
         toolbar.getMenu().performIdentifierAction(R.id.action_bitrate, 0);
+        android.widget.ListView rates = TestApp.dialog().getListView();
+        assertEquals("128 kbps", rates.getAdapter().getItem(rates.getCheckedItemPosition()).toString());
         TestApp.choose(2);
-        assertEquals("1 2 128", prefs());
+        assertEquals("1 2 192", prefs());
     }
 
     @Test
@@ -257,6 +257,11 @@ public class CallsListTest {
         TestApp.idle(500);
         assertNull(selection());
         assertFalse(TestApp.row(list, 1).isActivated() || activity.isFinishing());
+        press(1, true);
+        tab(1);
+        assertNull(selection());
+        assertFalse(TestApp.row(list, 1).isActivated());
+        tab(0);
 
         press(1, true);
         assertEquals(1f, TestApp.row(list, 1).findViewById(R.id.avatar_back).getAlpha(), 0f);

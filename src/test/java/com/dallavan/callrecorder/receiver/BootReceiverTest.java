@@ -18,12 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 public class BootReceiverTest {
 
     @Test
-    public void bootStartsTheRecordService() throws Exception {
+    public void bootAndQuickBootStartTheRecordService() throws Exception {
         TestApp.reset();
         Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        TestApp.idle(0);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(CallRecorderService.class.getName(), started.getComponent().getClassName());
+        for (String boot : new String[] {Intent.ACTION_BOOT_COMPLETED, "android.intent.action.QUICKBOOT_POWERON"}) {
+            app.sendBroadcast(new Intent(boot));
+            TestApp.idle(0);
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(CallRecorderService.class.getName(), started.getComponent().getClassName());
+        }
     }
 }
