@@ -72,7 +72,12 @@ public class AudioRecorderEncoder {
         outputBuffers = codec.getOutputBuffers();
         bufferInfo = new MediaCodec.BufferInfo();
 
-        muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        try {
+            muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (Exception e) {
+            codec.release();
+            throw e;
+        }
 
         bytesWritten = 0;
         presentationTimeUs = 0;
@@ -93,7 +98,8 @@ public class AudioRecorderEncoder {
         boolean outputDone = false;
         ByteBuffer inputBuffer;
         ByteBuffer outputBuffer;
-        while (RecordHandler.isRecording) {
+        // Runs on after the flag is cleared, until the end of stream is queued and drained.
+        while (RecordHandler.isRecording || !outputDone) {
 
             int totalBytesRead = 0;
             inputIndex = 0;
@@ -103,16 +109,17 @@ public class AudioRecorderEncoder {
                     inputBuffer = inputBuffers[inputIndex];
                     inputBuffer.clear();
 
-                    int bytesRead = recorder.read(buffer, 0, inputBuffer.limit());
+                    int bytesRead = RecordHandler.isRecording
+                            ? recorder.read(buffer, 0, Math.min(buffer.length, inputBuffer.limit())) : -1;
                     short max = 0;
                     for (int i = 0; i < bytesRead / 2; i++) {
                         short value = bytesToShort(buffer[i * 2], buffer[i * 2 + 1]);
                         if (value > max) max = value;
                     }
 
-                    if (bytesRead == -1) {
+                    if (bytesRead < 0) {
                         codec.queueInputBuffer(inputIndex, 0, 0,
-                                (long) presentationTimeUs, 0);
+                                (long) presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         outputDone = true;
                         RecordHandler.isRecording = false;
                     } else {
@@ -132,7 +139,8 @@ public class AudioRecorderEncoder {
             }
 
             outputIndex = 0;
-            while (outputIndex != -1) {
+            while (outputIndex != -1
+                    || (outputDone && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0)) {
                 outputIndex = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_US);
                 if (outputIndex >= 0) {
                     outputBuffer = outputBuffers[outputIndex];
@@ -145,6 +153,8 @@ public class AudioRecorderEncoder {
                         muxer.writeSampleData(trackIndex, outputBuffers[outputIndex], bufferInfo);
                         codec.releaseOutputBuffer(outputIndex, false);
                     }
+                } else if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    outputBuffers = codec.getOutputBuffers();
                 } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     mediaFormat = codec.getOutputFormat();
                     trackIndex = muxer.addTrack(mediaFormat);
@@ -162,11 +172,14 @@ public class AudioRecorderEncoder {
 
     public void stop() {
         Log.d(TAG, "Stopping AudioRecorderEncoder");
-        codec.stop();
-        codec.release();
-        muxer.stop();
-        muxer.release();
-        codec = null;
-        muxer = null;
+        try {
+            codec.stop();
+            muxer.stop();
+        } finally {
+            codec.release();
+            muxer.release();
+            codec = null;
+            muxer = null;
+        }
     }
 }

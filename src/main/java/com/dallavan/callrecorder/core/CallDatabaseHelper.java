@@ -45,7 +45,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
     private static final String DB_DIR_NAME = "CallRecorder" + File.separator + ".db";
 
 	public CallDatabaseHelper(Context context) {
-		super(context, Environment.getExternalStorageDirectory() + File.separator + DB_DIR_NAME+ File.separator+DB_NAME, null, DB_VERSION);
+		super(context, DB_NAME, null, DB_VERSION);
         contextRef = new WeakReference<>(context);
 	}
 
@@ -121,9 +121,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                     callList.add(call);
                 } while (cursor.moveToNext());
 
-                cursor.close();
                 db.setTransactionSuccessful();
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "Error while trying to get all calls from database");
@@ -179,9 +179,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                         }
                     } while (cursor.moveToNext());
 
-                    cursor.close();
                     db.setTransactionSuccessful();
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error while trying to get all calls from database");
@@ -306,8 +306,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             Cursor cursor = db.query(TABLE_CALLS, null, COLUMN_ID + "=?", new String[]{String.valueOf(id)}, null,
                     null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-                contact = readCall(cursor);
+                if (cursor.moveToFirst()) {
+                    contact = readCall(cursor);
+                }
 
                 cursor.close();
                 db.setTransactionSuccessful();
@@ -346,9 +347,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                         calls.add(call);
                     } while (cursor.moveToNext());
 
-                    cursor.close();
                     db.setTransactionSuccessful();
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error while trying to get all calls from database");
@@ -415,6 +416,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(COLUMN_PHONE_NUMBER, call.getPath());
             values.put(COLUMN_PEOPLE_NAME, call.getName());
+            values.put(COLUMN_PEOPLE_NAME_EN, CallUtils.removeAccents(call.getName()));
             values.put(COLUMN_TYPE, call.getDuration());
             values.put(COLUMN_CALL_AT, call.getTimestamp());
             values.put(COLUMN_NOTE, call.getContactName());
@@ -480,6 +482,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                 cursor.close();
                 db.setTransactionSuccessful();
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return null;
             }
         } catch (Exception e) {

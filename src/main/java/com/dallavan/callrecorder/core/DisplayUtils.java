@@ -15,7 +15,7 @@ public class DisplayUtils {
     }
 
     private static float getDensity(Context context) {
-        float density = context.getResources().getDisplayMetrics().xdpi / 160f;
+        float density = context.getResources().getDisplayMetrics().density;
         return density;
     }
 

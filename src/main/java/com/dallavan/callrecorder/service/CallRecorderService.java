@@ -83,6 +83,7 @@ public class CallRecorderService extends Service {
             unregisterReceiver(bootReceiver);
             bootReceiver = null;
         }
+        recordHandler.getLooper().quit();
         DebugLog.error("service destroy");
         super.onDestroy();
     }

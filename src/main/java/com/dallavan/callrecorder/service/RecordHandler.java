@@ -123,6 +123,7 @@ public class RecordHandler extends Handler {
 
                                 return recorder;
                             }
+                            recorder.release();
                         }
                     } catch (Exception e) {
                         // A failure on one combination only moves the search to the next.
@@ -411,11 +412,11 @@ public class RecordHandler extends Handler {
                 mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             } else {
                 // Probe VOICE_CALL with a short test recording, fall back to MIC if it fails
+                MediaRecorder mediaRecorderCheck = new MediaRecorder();
                 try {
                     // The probe writes a short file at currentFilePath, which the real recording
                     // later overwrites. If the MIC probe also throws, the outer catch ends the
                     // attempt with isRecording still false.
-                    MediaRecorder mediaRecorderCheck = new MediaRecorder();
                     mediaRecorderCheck.setAudioSource(MediaRecorder.AudioSource.VOICE_CALL);
                     mediaRecorderCheck.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
                     mediaRecorderCheck.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
@@ -430,7 +431,8 @@ public class RecordHandler extends Handler {
                     preferences.edit().putInt("use_audio_source", 1).apply();
                     DebugLog.debug("Use MediaRecorder.AudioSource.VOICE_CALL");
                 } catch (Exception e) {
-                    MediaRecorder mediaRecorderCheck = new MediaRecorder();
+                    mediaRecorderCheck.release();
+                    mediaRecorderCheck = new MediaRecorder();
                     mediaRecorderCheck.setAudioSource(MediaRecorder.AudioSource.MIC);
                     mediaRecorderCheck.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
                     mediaRecorderCheck.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
@@ -458,6 +460,10 @@ public class RecordHandler extends Handler {
         } catch (Exception e) {
             e.printStackTrace();
             DebugLog.error("prepare() failed", e.toString());
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
         }
     }
 
@@ -567,6 +573,11 @@ public class RecordHandler extends Handler {
         mmr.setDataSource(service, uri);
         // Duration comes from the finished file's metadata, in milliseconds.
         int duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            mmr.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         SharedPreferences contactPref = CallUtils.getContactPrefs(service);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());

@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioRecord;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -31,8 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -40,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallRecorderServiceTest {
@@ -53,6 +58,9 @@ public class CallRecorderServiceTest {
         TestApp.reset();
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("vn");
         CallUtils.getContactPrefs(app).edit().putString("0912345678", "Alice").commit();
+        // This phone's AAC encoder takes input buffers larger than one second of audio.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
     }
 
     @Test
@@ -91,6 +99,25 @@ public class CallRecorderServiceTest {
         File outgoing = call("0987654321", null);
         assertRow(outgoing, "0987654321", null, 2);
         assertTrue(notified("0987654321"));
+        assertTrue(app.getDatabasePath("callRecorder").exists()); // kept in the app's own storage
+    }
+
+    @Test
+    public void aMicThatFailsMidCallEndsTheRecordingAndKeepsIt() throws Exception {
+        AtomicBoolean dead = new AtomicBoolean();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return dead.get() ? AudioRecord.ERROR_DEAD_OBJECT : size;
+            }
+        });
+        app.startService(new Intent(app, CallRecorderService.class));
+        deliverStarts();
+        File file = answer(null, "+84912345678");
+        dead.set(true);
+        joinEncoder();
+        assertFalse(RecordHandler.isRecording);
+        assertRow(file, "0912345678", "Alice", 1);
     }
 
     @Test
@@ -149,8 +176,17 @@ public class CallRecorderServiceTest {
         return recording;
     }
 
-    /** Rings (or dials), answers and hangs up once audio is written; the phone gives the file a 4 s duration. */
+    /** Rings (or dials), answers and hangs up once audio is written. */
     private File call(String dialed, String ringing) throws Exception {
+        File file = answer(dialed, ringing);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        joinEncoder();
+        TestApp.idle(100);
+        return file;
+    }
+
+    /** Rings (or dials) and answers; returns the file once audio is written, which the phone gives a 4 s duration. */
+    private File answer(String dialed, String ringing) throws Exception {
         File folder = new File(CallUtils.getStoragePath(app));
         List<String> before = Arrays.asList(folder.list());
         if (dialed != null) {
@@ -168,9 +204,6 @@ public class CallRecorderServiceTest {
         }
         assertNotNull("no audio recorded", file);
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
-        joinEncoder();
-        TestApp.idle(100);
         return file;
     }
 
