@@ -12,7 +12,13 @@ import com.superfeedbackforyou.media.callrecorder.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -28,6 +34,17 @@ public class MainActivityTest {
         TabLayout tabs = main.getView().findViewById(R.id.tab_layout);
         assertEquals(4, tabs.getTabCount());
         assertEquals(MainActivity.LOCK_STATE_NO_LOCK, MainActivity.lockState);
+    }
+
+    @Test
+    public void leavingTheSplashWhileItsSyncRunsDoesNotCrash() {
+        List<Runnable> syncs = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(syncs::add);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        app.pause().resume(); // screen off and on: a second sync starts
+        app.pause().stop().destroy();
+        syncs.forEach(Runnable::run);
+        assertEquals(2, syncs.size());
     }
 
     @Test

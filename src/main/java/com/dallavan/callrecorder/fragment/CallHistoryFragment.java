@@ -99,9 +99,10 @@ public class CallHistoryFragment extends BaseDialogFragment implements Toolbar.O
         toolbar.setOnMenuItemClickListener(this);
 
         // A new list instance filtered by this phone number is created each time the view is
-        // created and replaces whatever content_layout held.
+        // created and replaces whatever content_layout held. It is a child of this screen, so it
+        // goes when this screen goes.
         filterFragment = CallsListFragment.newInstance("filter_calls_history", phoneNumber);
-        getFragmentManager().beginTransaction()
+        getChildFragmentManager().beginTransaction()
                 .replace(com.superfeedbackforyou.media.callrecorder.R.id.content_layout, filterFragment)
                 .commit();
     }

@@ -226,8 +226,8 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
         refreshLayout.setEnabled(refreshEnabled);
     }
 
-    public List<SectionHeader> getCallRecords() {
-        loadFilteredRecords();
+    public List<SectionHeader> getCallRecords(List<Record> records) {
+        calls.addAll(records);
 
         return buildSectionHeaders();
     }
@@ -242,8 +242,9 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
         confirmDelete(callRecord);
     }
 
-    // loads the records off the main thread and shows them grouped by day
-    private static class LoadRecordsTask extends AsyncTask<Void, Void, List<SectionHeader>> {
+    // loads the records off the main thread and shows them grouped by day; only the main thread
+    // puts them in calls, which the list reads
+    private static class LoadRecordsTask extends AsyncTask<Void, Void, List<Record>> {
 
         private WeakReference<CallsListFragment> owner;
 
@@ -255,19 +256,21 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
         }
 
         @Override
-        protected List<SectionHeader> doInBackground(Void... voids) {
+        protected List<Record> doInBackground(Void... voids) {
             return loadRecords(voids);
         }
 
         @Override
-        protected void onPostExecute(List<SectionHeader> sections) {
-            deliverResult(sections);
+        protected void onPostExecute(List<Record> records) {
+            deliverResult(records);
         }
 
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            if (owner.get() != null) {
+            // A task that a reload has already replaced leaves the flag alone, so that its late
+            // call does not stop the new load.
+            if (owner.get() != null && owner.get().loadTask == this) {
                 // buildSectionHeaders polls this flag between records, so cancelling ends header
                 // building early. deliverResult then drops the result.
                 owner.get().cancelled = true;
@@ -275,15 +278,15 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
             DebugLog.error("onCancelled");
         }
 
-        protected List<SectionHeader> loadRecords(Void... voids) {
-            return owner.get() != null ? owner.get().getCallRecords() : null;
+        protected List<Record> loadRecords(Void... voids) {
+            return owner.get() != null ? owner.get().loadFilteredRecords() : null;
         }
 
-        protected void deliverResult(List<SectionHeader> sections) {
+        protected void deliverResult(List<Record> records) {
             // Drops the result when the fragment is gone or the load was cancelled, so a stale
             // load never overwrites a newer one.
-            if (sections != null && owner.get() != null && !owner.get().cancelled) {
-                owner.get().showRecords(sections);
+            if (records != null && owner.get() != null && !owner.get().cancelled) {
+                owner.get().showRecords(owner.get().getCallRecords(records));
             }
         }
     }
@@ -361,6 +364,11 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
         metaRetriever.setDataSource(getActivity(), u);
         String duration = metaRetriever.extractMetadata
                 (MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            metaRetriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         // The duration comes back as a string. A missing or non-numeric value makes parseInt
         // throw.
         int callDuration = Integer.parseInt(duration);
@@ -374,42 +382,44 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
     }
 
     /**
-     * Appends to calls rather than replacing it, so callers must clear the list first;
-     * reloadRecords does. Switching on a String needs filter to be non-null. Any unlisted filter,
-     * including FILTER_ALL_CALLS, loads every call.
+     * Returns the records in a new list, which getCallRecords appends to calls, so calls must be
+     * cleared first; reloadRecords does. Switching on a String needs filter to be non-null. Any
+     * unlisted filter, including FILTER_ALL_CALLS, loads every call.
      */
-    public void loadFilteredRecords() {
+    public List<Record> loadFilteredRecords() {
+        List<Record> records = new ArrayList<>();
         switch (filter) {
             case FILTER_INCOMING_CALL:
-                calls.addAll(database.getIncomingCalls());
+                records.addAll(database.getIncomingCalls());
                 emptyMessage = getString(R.string.msg_no_incoming_call_record);
                 break;
 
             case FILTER_OUTGOING_CALL:
-                calls.addAll(database.getOutgoingCalls());
+                records.addAll(database.getOutgoingCalls());
                 emptyMessage = getString(R.string.msg_no_outgoing_call_record);
                 break;
 
             case FILTER_FAVORITE_CALL:
-                calls.addAll(database.getFavoriteCalls());
+                records.addAll(database.getFavoriteCalls());
                 emptyMessage = getString(R.string.msg_no_fav_call_record);
                 break;
 
             case FILTER_SEARCH_CALL:
-                calls.addAll(database.searchCalls(phoneNumber));
+                records.addAll(database.searchCalls(phoneNumber));
                 emptyMessage = getString(R.string.msg_not_found_call_record);
                 break;
 
             case FILTER_CALLS_HISTORY:
-                calls.addAll(database.getCallsByNumber(phoneNumber));
+                records.addAll(database.getCallsByNumber(phoneNumber));
                 emptyMessage = getString(R.string.msg_no_call_record);
                 break;
 
             default:
-                calls.addAll(database.getAllCalls());
+                records.addAll(database.getAllCalls());
                 emptyMessage = getString(R.string.msg_no_call_record);
                 break;
         }
+        return records;
     }
 
     @Override

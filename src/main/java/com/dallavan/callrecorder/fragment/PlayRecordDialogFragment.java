@@ -81,8 +81,8 @@ public class PlayRecordDialogFragment extends DialogFragment implements SeekBar.
         });
 
         try {
-            // prepare() is synchronous. If it throws IOException, only a toast is shown and no
-            // progress updates are posted.
+            // prepare() is synchronous. If it throws IOException, a toast is shown and no dialog
+            // is built or shown.
             player.setDataSource(record.getExtension());
             player.prepare();
             player.start();
@@ -90,6 +90,8 @@ public class PlayRecordDialogFragment extends DialogFragment implements SeekBar.
         } catch (IOException e) {
             e.printStackTrace();
             ToastHelper.show(getActivity(), getString(R.string.msg_error_play_record), Toast.LENGTH_SHORT);
+            setShowsDialog(false);
+            dismiss();
         }
     }
 
@@ -195,6 +197,7 @@ public class PlayRecordDialogFragment extends DialogFragment implements SeekBar.
         // With app lock on, the dialog is closed on pause instead of staying for when the app
         // returns.
         if (enableLock) {
+            setShowsDialog(false);
             dismiss();
         }
         super.onPause();

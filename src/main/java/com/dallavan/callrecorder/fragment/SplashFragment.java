@@ -1,5 +1,6 @@
 package com.dallavan.callrecorder.fragment;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -42,10 +43,12 @@ public class SplashFragment extends BaseViewFragment {
         }
 
         protected Void loadInBackground(Void... args) {
-            // If the fragment has already been collected, the background work is skipped.
-            if (activityRef.get() != null) {
-                CallUtils.syncContacts(activityRef.get().getActivity().getApplicationContext());
-                CallDatabaseHelper.getInstance(activityRef.get().getActivity()).deleteExpiredCalls(activityRef.get().getActivity());
+            // If the fragment has already been collected or has left its activity, the background
+            // work is skipped.
+            Activity activity = activityRef.get() != null ? activityRef.get().getActivity() : null;
+            if (activity != null) {
+                CallUtils.syncContacts(activity.getApplicationContext());
+                CallDatabaseHelper.getInstance(activity).deleteExpiredCalls(activity);
             }
             return null;
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
@@ -36,13 +37,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +92,13 @@ public class CallsListTest {
         return rows(TestApp.tab(main, tab));
     }
 
+    /** Pulls the list down to refresh it. */
+    private static void pull(Fragment list) throws Exception {
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(list.getView().findViewById(R.id.refresh_layout))).onRefresh();
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -127,10 +139,7 @@ public class CallsListTest {
         assertEquals("No outgoing call recordings", text(TestApp.tab(main, 2).getView(), R.id.text_no_record));
         tab(0);
         TestApp.insertRecord("0902", Record.TYPE_OUTGOING, ago, true);
-        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        refresh.setAccessible(true);
-        View layout = list.getView().findViewById(R.id.refresh_layout);
-        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(layout)).onRefresh();
+        pull(list);
         TestApp.idle(100);
 
         assertEquals("Today|0901|" + day + "|0902|", rows(list));
@@ -141,6 +150,31 @@ public class CallsListTest {
         assertEquals("Today|0901|", tab(1));
         assertEquals(day + "|0902|", tab(2));
         assertEquals(day + "|0902|", tab(3));
+    }
+
+    @Test
+    public void aSecondPullWhileTheFirstLoadReadsListsEachRecordOnceAndStops() throws Exception {
+        start(true);
+        List<Thread> first = new ArrayList<>();
+        List<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (first.isEmpty()) {
+                first.add(new Thread(task));
+                first.get(0).start();
+            } else {
+                later.add(task);
+            }
+        });
+        SQLiteDatabase busy = db.getWritableDatabase();
+        busy.beginTransaction(); // the first load waits in its query
+        pull(list);
+        pull(list);
+        busy.endTransaction();
+        first.get(0).join(5000);
+        later.forEach(Runnable::run);
+        TestApp.idle(100);
+        assertEquals("Today|0901|" + day + "|0902|0901|", rows(list));
+        assertFalse(((SwipeRefreshLayout) list.getView().findViewById(R.id.refresh_layout)).isRefreshing());
     }
 
     private static String prefs() {
@@ -191,6 +225,10 @@ public class CallsListTest {
         assertTrue(new File(db.getAllCalls().get(1).getExtension()).delete());
         press(3, false);
         assertEquals("The recording file no longer exists", ShadowToast.getTextOfLatestToast());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(db.getAllCalls().get(2).getExtension()), new IOException());
+        press(4, false);
+        assertEquals("Could not play this recording", ShadowToast.getTextOfLatestToast());
+        assertTrue(list.getFragmentManager().getFragments().stream().noneMatch(PlayRecordDialogFragment.class::isInstance));
         press(1, false);
         TestApp.idle(1000);
         PlayRecordDialogFragment play = shown(PlayRecordDialogFragment.class);
@@ -285,7 +323,8 @@ public class CallsListTest {
     public void historyListsThatNumberAndDeletesItsSelection() throws Exception {
         start(true);
         tap(sheet(), R.id.action_history);
-        list = (CallsListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        Fragment history = activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        list = (CallsListFragment) history.getChildFragmentManager().findFragmentById(R.id.content_layout);
         assertEquals("Today|0901|" + day + "|0901|", rows(list));
         press(1, true);
         tap(activity.getWindow().getDecorView(), R.id.action_select_all);
@@ -293,5 +332,8 @@ public class CallsListTest {
         tap(activity.getWindow().getDecorView(), R.id.action_delete);
         assertEquals(0, db.getCallsByNumber("0901").size());
         assertEquals(1, db.getAllCalls().size());
+        activity.onBackPressed();
+        TestApp.idle(500);
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.content_layout)); // gone with its screen
     }
 }
