@@ -72,6 +72,7 @@ public class CountryCheckTask extends AsyncTask<Void, Void, Void> {
             while ((line = br.readLine()) != null) {
                 builder.append(line);
             }
+            br.close();
             JSONObject obj = new JSONObject(builder.toString());
             String city = obj.getString("city");
             String country1 = obj.getString("country").toLowerCase();

@@ -46,6 +46,7 @@ public class NativeAppTask extends AsyncTask<Void, Void, AppItem> {
                     if (appItem.id.equalsIgnoreCase(currentPackage) || AppInstallChecker.isAppInstalled(appItem.id, context)) {
 
                     } else {
+                        br.close();
                         return appItem;
                     }
                 } catch (Exception e) {
@@ -53,6 +54,7 @@ public class NativeAppTask extends AsyncTask<Void, Void, AppItem> {
                 }
 
             }
+            br.close();
 
         } catch (Exception e) {
             e.printStackTrace();
