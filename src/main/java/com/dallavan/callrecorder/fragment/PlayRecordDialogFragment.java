@@ -197,7 +197,6 @@ public class PlayRecordDialogFragment extends DialogFragment implements SeekBar.
         // With app lock on, the dialog is closed on pause instead of staying for when the app
         // returns.
         if (enableLock) {
-            setShowsDialog(false);
             dismiss();
         }
         super.onPause();
