@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -41,8 +40,6 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
 
     private static CallDatabaseHelper instance = null;
     private WeakReference<Context> contextRef;
-
-    private static final String DB_DIR_NAME = "CallRecorder" + File.separator + ".db";
 
 	public CallDatabaseHelper(Context context) {
 		super(context, DB_NAME, null, DB_VERSION);
@@ -90,10 +87,6 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public static synchronized  CallDatabaseHelper getInstance(Context context) {
-        File dirInternal = new File(Environment.getExternalStorageDirectory() + File.separator + DB_DIR_NAME);
-        if (!dirInternal.exists()) {
-            dirInternal.mkdirs();
-        }
         if (instance == null) {
             DebugLog.debug("_instance == null");
             instance = new CallDatabaseHelper(context.getApplicationContext());
