@@ -112,13 +112,13 @@ public final class TestApp {
             out.write(new byte[]{1, 2, 3, 4});
         }
         Record record = new Record();
-        record.setPath(number);
-        record.setDuration(type);
-        record.setTimestamp(callAt);
+        record.setPhoneNumber(number);
+        record.setType(type);
+        record.setCallAt(callAt);
         record.setFavorite(favorite);
-        record.setExtension(file.getPath());
-        record.setFileSize(65000);
-        record.setFormat(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(callAt)));
+        record.setFilePath(file.getPath());
+        record.setFileDuration(65000);
+        record.setCreateDay(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(callAt)));
         CallDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insertCall(record);
         return record;
     }

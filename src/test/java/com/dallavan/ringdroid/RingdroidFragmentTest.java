@@ -48,7 +48,7 @@ public class RingdroidFragmentTest {
         TestApp.reset();
         Record record = TestApp.insertRecord("0123456789", Record.TYPE_INCOMING,
                 System.currentTimeMillis() - 60_000, false);
-        recording = new File(record.getExtension());
+        recording = new File(record.getFilePath());
         samples = Files.readAllBytes(recording.toPath());
         // The extractor serves the file as one AAC track of 65 s, the length stored in its row.
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 8000, 1);

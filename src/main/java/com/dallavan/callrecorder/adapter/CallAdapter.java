@@ -157,13 +157,13 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
         Record call = calls.get(position);
         holder.listPosition = position;
 
-        String name = call.getName();
-        holder.name.setText(TextUtils.isEmpty(name) ? call.getPath() : name);
+        String name = call.getPeopleName();
+        holder.name.setText(TextUtils.isEmpty(name) ? call.getPhoneNumber() : name);
         holder.initial.setText(getInitial(name));
-        ((GradientDrawable) holder.initial.getBackground().mutate()).setColor(call.getSortIndex());
+        ((GradientDrawable) holder.initial.getBackground().mutate()).setColor(call.getColor());
 
         // Only numbers saved as contacts can have a photo.
-        String photo = TextUtils.isEmpty(name) ? null : findPhoto(call.getPath());
+        String photo = TextUtils.isEmpty(name) ? null : findPhoto(call.getPhoneNumber());
         if (photo != null) {
             holder.photo.setVisibility(View.VISIBLE);
             Glide.with(context).load(Uri.parse(photo)).transform(circleTransformation).into(holder.photo);
@@ -172,12 +172,12 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
             holder.photo.setVisibility(View.GONE);
         }
 
-        holder.callType.setImageResource(call.getDuration() == Record.TYPE_INCOMING
+        holder.callType.setImageResource(call.getType() == Record.TYPE_INCOMING
                 ? R.drawable.ic_call_received_white_24dp : R.drawable.ic_call_made_white_24dp);
-        holder.time.setText(timeFormat.format(new Date(call.getTimestamp())));
-        holder.duration.setText(CallUtils.formatDuration(call.getFileSize()));
+        holder.time.setText(timeFormat.format(new Date(call.getCallAt())));
+        holder.duration.setText(CallUtils.formatDuration(call.getFileDuration()));
 
-        String note = call.getContactName();
+        String note = call.getNote();
         if (TextUtils.isEmpty(note)) {
             holder.note.setVisibility(View.GONE);
         } else {

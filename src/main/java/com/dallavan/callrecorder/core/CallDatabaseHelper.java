@@ -160,13 +160,13 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                     long now = System.currentTimeMillis();
                     do {
                         Record call = readCall(cursor);
-                        if (!call.isFavorite() && sizeRemove != 0 && now - call.getTimestamp() >= sizeRemove) {
+                        if (!call.isFavorite() && sizeRemove != 0 && now - call.getCallAt() >= sizeRemove) {
                             db.delete(TABLE_CALLS, COLUMN_ID + "=?",
-                                    new String[]{String.valueOf(call.getSourceType())});
-                            File f = new File(call.getExtension());
+                                    new String[]{String.valueOf(call.getId())});
+                            File f = new File(call.getFilePath());
                             if (f.exists()) {
                                 if (f.delete()) {
-                                    DebugLog.error("delete "+call.getExtension());
+                                    DebugLog.error("delete "+call.getFilePath());
                                 }
                             }
                         }
@@ -233,18 +233,18 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             return null;
         } else {
             Record call = new Record();
-            call.setSourceType(cursor.getInt(cursor.getColumnIndex(COLUMN_ID)));
-            call.setPath(cursor.getString(cursor.getColumnIndex(COLUMN_PHONE_NUMBER)));
-            String contactName = CallUtils.getContactPrefs(contextRef.get()).getString(call.getPath(), null);
-            call.setName(contactName);
-            call.setDuration(cursor.getInt(cursor.getColumnIndex(COLUMN_TYPE)));
-            call.setTimestamp(cursor.getLong(cursor.getColumnIndex(COLUMN_CALL_AT)));
-            call.setContactName(cursor.getString(cursor.getColumnIndex(COLUMN_NOTE)));
+            call.setId(cursor.getInt(cursor.getColumnIndex(COLUMN_ID)));
+            call.setPhoneNumber(cursor.getString(cursor.getColumnIndex(COLUMN_PHONE_NUMBER)));
+            String contactName = CallUtils.getContactPrefs(contextRef.get()).getString(call.getPhoneNumber(), null);
+            call.setPeopleName(contactName);
+            call.setType(cursor.getInt(cursor.getColumnIndex(COLUMN_TYPE)));
+            call.setCallAt(cursor.getLong(cursor.getColumnIndex(COLUMN_CALL_AT)));
+            call.setNote(cursor.getString(cursor.getColumnIndex(COLUMN_NOTE)));
             call.setFavorite(cursor.getInt(cursor.getColumnIndex(COLUMN_IS_FAV)) == 1);
-            call.setExtension(cursor.getString(cursor.getColumnIndex(COLUMN_FILE_PATH)));
-            call.setFileSize(cursor.getLong(cursor.getColumnIndex(COLUMN_FILE_DURATION)));
-            call.setFormat(cursor.getString(cursor.getColumnIndex(COLUMN_CREATE_DAY)));
-            call.setSortIndex(CallUtils.getContactColor(contextRef.get(), call.getPath()));
+            call.setFilePath(cursor.getString(cursor.getColumnIndex(COLUMN_FILE_PATH)));
+            call.setFileDuration(cursor.getLong(cursor.getColumnIndex(COLUMN_FILE_DURATION)));
+            call.setCreateDay(cursor.getString(cursor.getColumnIndex(COLUMN_CREATE_DAY)));
+            call.setColor(CallUtils.getContactColor(contextRef.get(), call.getPhoneNumber()));
             return call;
         }
     }
@@ -260,16 +260,16 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             ContentValues values = new ContentValues();
-            values.put(COLUMN_PHONE_NUMBER, call.getPath());
-            values.put(COLUMN_PEOPLE_NAME, call.getName());
-            values.put(COLUMN_PEOPLE_NAME_EN, CallUtils.removeAccents(call.getName()));
-            values.put(COLUMN_TYPE, call.getDuration());
-            values.put(COLUMN_CALL_AT, call.getTimestamp());
-            values.put(COLUMN_NOTE, call.getContactName());
+            values.put(COLUMN_PHONE_NUMBER, call.getPhoneNumber());
+            values.put(COLUMN_PEOPLE_NAME, call.getPeopleName());
+            values.put(COLUMN_PEOPLE_NAME_EN, CallUtils.removeAccents(call.getPeopleName()));
+            values.put(COLUMN_TYPE, call.getType());
+            values.put(COLUMN_CALL_AT, call.getCallAt());
+            values.put(COLUMN_NOTE, call.getNote());
             values.put(COLUMN_IS_FAV, call.isFavorite() ? 1 : 0);
-            values.put(COLUMN_FILE_PATH, call.getExtension());
-            values.put(COLUMN_FILE_DURATION, call.getFileSize());
-            values.put(COLUMN_CREATE_DAY, call.getFormat());
+            values.put(COLUMN_FILE_PATH, call.getFilePath());
+            values.put(COLUMN_FILE_DURATION, call.getFileDuration());
+            values.put(COLUMN_CREATE_DAY, call.getCreateDay());
 
             // Inserting Row
             db.insert(TABLE_CALLS, null, values);
@@ -407,21 +407,21 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         int responeValue = -1;
         try {
             ContentValues values = new ContentValues();
-            values.put(COLUMN_PHONE_NUMBER, call.getPath());
-            values.put(COLUMN_PEOPLE_NAME, call.getName());
-            values.put(COLUMN_PEOPLE_NAME_EN, CallUtils.removeAccents(call.getName()));
-            values.put(COLUMN_TYPE, call.getDuration());
-            values.put(COLUMN_CALL_AT, call.getTimestamp());
-            values.put(COLUMN_NOTE, call.getContactName());
+            values.put(COLUMN_PHONE_NUMBER, call.getPhoneNumber());
+            values.put(COLUMN_PEOPLE_NAME, call.getPeopleName());
+            values.put(COLUMN_PEOPLE_NAME_EN, CallUtils.removeAccents(call.getPeopleName()));
+            values.put(COLUMN_TYPE, call.getType());
+            values.put(COLUMN_CALL_AT, call.getCallAt());
+            values.put(COLUMN_NOTE, call.getNote());
             values.put(COLUMN_IS_FAV, call.isFavorite() ? 1 : 0);
-            values.put(COLUMN_FILE_PATH, call.getExtension());
-            values.put(COLUMN_FILE_DURATION, call.getFileSize());
-            values.put(COLUMN_CREATE_DAY, call.getFormat());
+            values.put(COLUMN_FILE_PATH, call.getFilePath());
+            values.put(COLUMN_FILE_DURATION, call.getFileDuration());
+            values.put(COLUMN_CREATE_DAY, call.getCreateDay());
 
             // updating row
             responeValue = db.update(TABLE_CALLS, values,
                     COLUMN_ID + " = ?",
-                    new String[]{String.valueOf(call.getSourceType())});
+                    new String[]{String.valueOf(call.getId())});
 
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -446,7 +446,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             // Delete row by calls' ID
-            responeValue = db.delete(TABLE_CALLS, COLUMN_ID + "=?", new String[]{String.valueOf(call.getSourceType())});
+            responeValue = db.delete(TABLE_CALLS, COLUMN_ID + "=?", new String[]{String.valueOf(call.getId())});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e(TAG, "Error while trying to update call from database");

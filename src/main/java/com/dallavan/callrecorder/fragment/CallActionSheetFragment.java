@@ -58,23 +58,18 @@ public class CallActionSheetFragment extends BottomSheetDialogFragment implement
     }
 
 
-    /**
-     * The value from getExtension() is used as the recording's file path here, as in the detail
-     * text.
-     */
     private void share() {
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
         share.setType("audio/*");
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(record.getExtension())));
+        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(record.getFilePath())));
         startActivity(Intent.createChooser(share, getString(com.superfeedbackforyou.media.callrecorder.R.string.share_to)));
     }
 
 
     /**
-     * Only a non-empty note changes the label; for null or empty the layout's own text stays. The
-     * text passed in comes from getContactName().
+     * Only a non-empty note changes the label; for null or empty the layout's own text stays.
      */
     private void showNote(String note) {
         if (!TextUtils.isEmpty(note)) {
@@ -87,9 +82,8 @@ public class CallActionSheetFragment extends BottomSheetDialogFragment implement
     public void onClick(View view) {
         switch (view.getId()) {
             case com.superfeedbackforyou.media.callrecorder.R.id.action_call:
-                // getPath() is used as the phone number in this class. ACTION_CALL needs the
-                // CALL_PHONE permission to place the call.
-                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + record.getPath()));
+                // ACTION_CALL needs the CALL_PHONE permission to place the call.
+                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + record.getPhoneNumber()));
                 startActivity(intent);
                 dismiss();
                 break;
@@ -141,7 +135,7 @@ public class CallActionSheetFragment extends BottomSheetDialogFragment implement
                 // action when main_layout already holds a CallHistoryFragment, so history is never
                 // stacked on itself.
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .replace(com.superfeedbackforyou.media.callrecorder.R.id.main_layout, CallHistoryFragment.newInstance(record.getPath(), record.getName()))
+                        .replace(com.superfeedbackforyou.media.callrecorder.R.id.main_layout, CallHistoryFragment.newInstance(record.getPhoneNumber(), record.getPeopleName()))
                         .addToBackStack(null).commit();
                 dismiss();
                 break;
@@ -149,7 +143,7 @@ public class CallActionSheetFragment extends BottomSheetDialogFragment implement
                 // add contact
                 Intent addContact = new Intent(Intent.ACTION_INSERT);
                 addContact.setType(ContactsContract.RawContacts.CONTENT_TYPE);
-                addContact.putExtra(ContactsContract.Intents.Insert.PHONE, record.getPath());
+                addContact.putExtra(ContactsContract.Intents.Insert.PHONE, record.getPhoneNumber());
                 // Started from the activity with request code 3, so the result goes to the
                 // activity's onActivityResult, not to this fragment, which is dismissed right
                 // after.
@@ -160,13 +154,13 @@ public class CallActionSheetFragment extends BottomSheetDialogFragment implement
                 // Hour:minute, then short month name, day and four-digit year, with month names in
                 // the device locale.
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm - MMM, dd yyyy", Locale.getDefault());
-                String detail = getString(com.superfeedbackforyou.media.callrecorder.R.string.detail_phone_number, record.getPath());
-                if (!TextUtils.isEmpty(record.getName())) {
-                    detail += getString(com.superfeedbackforyou.media.callrecorder.R.string.detail_contact_name, record.getName());
+                String detail = getString(com.superfeedbackforyou.media.callrecorder.R.string.detail_phone_number, record.getPhoneNumber());
+                if (!TextUtils.isEmpty(record.getPeopleName())) {
+                    detail += getString(com.superfeedbackforyou.media.callrecorder.R.string.detail_contact_name, record.getPeopleName());
                 }
-                detail += getString(com.superfeedbackforyou.media.callrecorder.R.string.detail_call_at, sdf.format(new Date(record.getTimestamp())))
-                        + getString(com.superfeedbackforyou.media.callrecorder.R.string.detail_duration, CallUtils.formatDuration(record.getFileSize()))
-                        + getString(com.superfeedbackforyou.media.callrecorder.R.string.detail_file_path, record.getExtension());
+                detail += getString(com.superfeedbackforyou.media.callrecorder.R.string.detail_call_at, sdf.format(new Date(record.getCallAt())))
+                        + getString(com.superfeedbackforyou.media.callrecorder.R.string.detail_duration, CallUtils.formatDuration(record.getFileDuration()))
+                        + getString(com.superfeedbackforyou.media.callrecorder.R.string.detail_file_path, record.getFilePath());
                 DialogUtils.createAlertDialog(getActivity(), getString(com.superfeedbackforyou.media.callrecorder.R.string.action_detail), detail).show();
                 dismiss();
                 break;
@@ -240,23 +234,23 @@ public class CallActionSheetFragment extends BottomSheetDialogFragment implement
 
         // Without a contact name, the number is shown instead and the add-to-contact action is
         // offered; with a name, that action is hidden.
-        if (TextUtils.isEmpty(record.getName())) {
-            name.setText(record.getPath());
+        if (TextUtils.isEmpty(record.getPeopleName())) {
+            name.setText(record.getPhoneNumber());
             contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.action_add_to_contact).setVisibility(View.VISIBLE);
         } else {
-            name.setText(record.getName());
+            name.setText(record.getPeopleName());
             contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.action_add_to_contact).setVisibility(View.GONE);
         }
 
         // A value of 1 shows the received icon; any other value shows the made icon.
-        if (record.getDuration() == 1) {
+        if (record.getType() == 1) {
             callTypeIcon.setImageResource(com.superfeedbackforyou.media.callrecorder.R.drawable.ic_call_received_white_24dp);
         } else {
             callTypeIcon.setImageResource(com.superfeedbackforyou.media.callrecorder.R.drawable.ic_call_made_white_24dp);
         }
 
-        duration.setText("(" + CallUtils.formatDuration(record.getFileSize()) + ")");
-        callAt.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(record.getTimestamp())));
+        duration.setText("(" + CallUtils.formatDuration(record.getFileDuration()) + ")");
+        callAt.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(record.getCallAt())));
 
         if (record.isFavorite()) {
             favIcon.setImageResource(com.superfeedbackforyou.media.callrecorder.R.drawable.ic_favorite_black_24dp);
@@ -269,7 +263,7 @@ public class CallActionSheetFragment extends BottomSheetDialogFragment implement
         favIcon.setColorFilter(color);
 
 
-        showNote(record.getContactName());
+        showNote(record.getNote());
 
         // main_layout holds the screen behind the sheet. If that is already a call history, the
         // history action is hidden.

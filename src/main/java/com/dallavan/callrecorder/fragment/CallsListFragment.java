@@ -116,9 +116,9 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
     private void showEditDialog(final Record callRecord) {
         View editView = View.inflate(getContext(), R.layout.dialog_edit, null);
         final EditText editText = (EditText) editView.findViewById(R.id.edit_text);
-        if (!TextUtils.isEmpty(callRecord.getContactName())) {
-            editText.setText(callRecord.getContactName());
-            editText.setSelection(callRecord.getContactName().length());
+        if (!TextUtils.isEmpty(callRecord.getNote())) {
+            editText.setText(callRecord.getNote());
+            editText.setSelection(callRecord.getNote().length());
         }
         dialog = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
                 .setTitle(R.string.action_edit_note)
@@ -129,7 +129,7 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
                         String note = editText.getText().toString().trim();
                         // The note is trimmed before it is stored, so a note of only spaces is
                         // saved as empty.
-                        callRecord.setContactName(note);
+                        callRecord.setNote(note);
 
                         int result = database.updateCall(callRecord);
                         if (result > 0) {
@@ -177,7 +177,7 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
             refreshAllTabs();
 
             // delete file in storage
-            File file = new File(callRecord.getExtension());
+            File file = new File(callRecord.getFilePath());
             if (file.exists()) {
                 if (file.delete()) {
                     ToastHelper.show(getActivity(), getString(R.string.msg_delete_record_success), Toast.LENGTH_SHORT);
@@ -207,9 +207,9 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
 
     @Override
     public void showDetails(int position) {
-        File file = new File(calls.get(position).getExtension());
+        File file = new File(calls.get(position).getFilePath());
         if (file.exists()) {
-            PlayRecordDialogFragment d = PlayRecordDialogFragment.newInstance(calls.get(position).getSourceType());
+            PlayRecordDialogFragment d = PlayRecordDialogFragment.newInstance(calls.get(position).getId());
             d.setTargetFragment(this, 2);
             d.show(getFragmentManager(), null);
         } else {
@@ -313,7 +313,7 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
             for (int i = 0; i < calls.size(); i++) {
                 if (!isAdded() || cancelled) return sections;
                 Record entry = calls.get(i);
-                String id = entry.getFormat();
+                String id = entry.getCreateDay();
                 if (idHash.get(id) == null) {
                     idHash.put(id, i);
                     // Only the first record can be labelled "today", and only when its id equals
@@ -321,7 +321,7 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
                     if (i == 0 && idFormat.format(new Date()).equals(id))
                         sections.add(new SectionHeader(i, getString(R.string.today)));
                     else
-                        sections.add(new SectionHeader(i, dateFormat.format(new Date(entry.getTimestamp()))));
+                        sections.add(new SectionHeader(i, dateFormat.format(new Date(entry.getCallAt()))));
                 }
 
             }
@@ -332,12 +332,12 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
 
     @Override
     public void onItemOptions(int position) {
-        selectedTitle = calls.get(position).getPath();
+        selectedTitle = calls.get(position).getPhoneNumber();
         selectedPosition = position;
         Record callRecord = calls.get(position);
         // The target fragment lets the action sheet call back into the CallActionListener methods
         // here.
-        BottomSheetDialogFragment fragment = CallActionSheetFragment.newInstance(callRecord.getSourceType(), callRecord.getSortIndex());
+        BottomSheetDialogFragment fragment = CallActionSheetFragment.newInstance(callRecord.getId(), callRecord.getColor());
         fragment.setTargetFragment(this, 1);
         fragment.show(getFragmentManager(), fragment.getTag());
     }
@@ -345,7 +345,7 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
     @Override
     public void onCutRecord(Record call) {
         selectedCall = call;
-        RingdroidFragment ringdroidFragment = RingdroidFragment.newInstance(call.getExtension(), false);
+        RingdroidFragment ringdroidFragment = RingdroidFragment.newInstance(call.getFilePath(), false);
         ringdroidFragment.setOnCutListener(this);
         getActivity().getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_layout, ringdroidFragment).addToBackStack(null).commit();
@@ -374,8 +374,8 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
         int callDuration = Integer.parseInt(duration);
 
         SimpleDateFormat idFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-        Record record = new Record(selectedCall.getPath(), selectedCall.getName(),
-                selectedCall.getDuration(), System.currentTimeMillis(), "", false,
+        Record record = new Record(selectedCall.getPhoneNumber(), selectedCall.getPeopleName(),
+                selectedCall.getType(), System.currentTimeMillis(), "", false,
                 uri, callDuration, idFormat.format(new Date()));
         database.insertCall(record);
         refreshAllTabs();
@@ -550,7 +550,7 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
         if (!selectedCalls.isEmpty()) {
             for (Record call : selectedCalls) {
                 database.deleteCall(call);
-                File file = new File(call.getExtension());
+                File file = new File(call.getFilePath());
                 if (file.exists()) {
                     file.delete();
                 }

@@ -83,7 +83,7 @@ public class PlayRecordDialogFragment extends DialogFragment implements SeekBar.
         try {
             // prepare() is synchronous. If it throws IOException, a toast is shown and no dialog
             // is built or shown.
-            player.setDataSource(record.getExtension());
+            player.setDataSource(record.getFilePath());
             player.prepare();
             player.start();
             handler.post(progressRunnable);
@@ -112,13 +112,13 @@ public class PlayRecordDialogFragment extends DialogFragment implements SeekBar.
         playPauseButton = (ImageView) container.findViewById(R.id.btn_play_pause);
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
-        if (TextUtils.isEmpty(record.getName())) {
-            nameText.setText(record.getPath());
+        if (TextUtils.isEmpty(record.getPeopleName())) {
+            nameText.setText(record.getPhoneNumber());
         } else {
-            nameText.setText(record.getName());
+            nameText.setText(record.getPeopleName());
         }
 
-        timeText.setText(dateFormat.format(record.getTimestamp()));
+        timeText.setText(dateFormat.format(record.getCallAt()));
         durationText.setText(CallUtils.formatDuration(player.getDuration()));
 
         if (record.isFavorite()) {

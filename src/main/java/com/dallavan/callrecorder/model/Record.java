@@ -13,128 +13,128 @@ public class Record {
      */
     public static final int TYPE_DEFAULT = 1;
 
-    private String name;
-    private int duration;
-    private long timestamp;
+    private String peopleName;
+    private int type;
+    private long callAt;
     private boolean favorite;
-    private String path;
-    private int sourceType;
-    private String extension;
-    private String contactName;
-    private long fileSize;
-    private String format;
-    private int sortIndex;
+    private String phoneNumber;
+    private int id;
+    private String filePath;
+    private String note;
+    private long fileDuration;
+    private String createDay;
+    private int color;
     public boolean selected;
 
     public Record() {
-        // -1 marks a record that has not been given a sort position yet.
-        sortIndex = -1;
+        // -1 marks a record that has not been given its contact's colour yet.
+        color = -1;
         selected = false;
     }
 
     /**
-     * Note the order: path comes before name. sourceType is not set here, so it stays 0
-     * (TYPE_NONE) until setSourceType is called.
+     * Note the order: phoneNumber comes before peopleName. The id is not set here, so it stays 0
+     * until setId is called.
      */
-    public Record(String path, String name, int duration, long timestamp, String contact, boolean favorite, String extension, long fileSize, String format) {
-        sortIndex = -1;
+    public Record(String phoneNumber, String peopleName, int type, long callAt, String note, boolean favorite, String filePath, long fileDuration, String createDay) {
+        color = -1;
         selected = false;
-        this.name = name;
-        this.path = path;
-        this.duration = duration;
-        this.timestamp = timestamp;
-        this.contactName = contact;
+        this.peopleName = peopleName;
+        this.phoneNumber = phoneNumber;
+        this.type = type;
+        this.callAt = callAt;
+        this.note = note;
         this.favorite = favorite;
-        this.extension = extension;
-        this.fileSize = fileSize;
-        this.format = format;
+        this.filePath = filePath;
+        this.fileDuration = fileDuration;
+        this.createDay = createDay;
     }
 
-    public String getName() {
-        return this.name;
+    public String getPeopleName() {
+        return this.peopleName;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setType(int type) {
+        this.type = type;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setCallAt(long callAt) {
+        this.callAt = callAt;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setPeopleName(String peopleName) {
+        this.peopleName = peopleName;
     }
 
     public void setFavorite(boolean favorite) {
         this.favorite = favorite;
     }
 
-    public String getPath() {
-        return this.path;
+    public String getPhoneNumber() {
+        return this.phoneNumber;
     }
 
-    public void setSourceType(int sourceType) {
-        this.sourceType = sourceType;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setFileSize(long fileSize) {
-        this.fileSize = fileSize;
+    public void setFileDuration(long fileDuration) {
+        this.fileDuration = fileDuration;
     }
 
-    public long getTimestamp() {
-        return this.timestamp;
+    public long getCallAt() {
+        return this.callAt;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
     }
 
-    public void setSortIndex(int sortIndex) {
-        this.sortIndex = sortIndex;
+    public void setColor(int color) {
+        this.color = color;
     }
 
-    public void setContactName(String contactName) {
-        this.contactName = contactName;
+    public void setNote(String note) {
+        this.note = note;
     }
 
-    public int getDuration() {
-        return this.duration;
+    public int getType() {
+        return this.type;
     }
 
-    public void setExtension(String extension) {
-        this.extension = extension;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
     public boolean isFavorite() {
         return this.favorite;
     }
 
-    public void setFormat(String format) {
-        this.format = format;
+    public void setCreateDay(String createDay) {
+        this.createDay = createDay;
     }
 
-    public String getContactName() {
-        return this.contactName;
+    public String getNote() {
+        return this.note;
     }
 
-    public String getExtension() {
-        return this.extension;
+    public String getFilePath() {
+        return this.filePath;
     }
 
-    public long getFileSize() {
-        return this.fileSize;
+    public long getFileDuration() {
+        return this.fileDuration;
     }
 
-    public int getSourceType() {
-        return this.sourceType;
+    public int getId() {
+        return this.id;
     }
 
-    public String getFormat() {
-        return this.format;
+    public String getCreateDay() {
+        return this.createDay;
     }
 
-    public int getSortIndex() {
-        return this.sortIndex;
+    public int getColor() {
+        return this.color;
     }
 }

@@ -247,10 +247,10 @@ public class RecordHandler extends Handler {
             message = service.getString(R.string.notify_msg_outgoing_call);
         }
 
-        // The contact name is appended when present, otherwise the record's path.
-        title = TextUtils.isEmpty(record.getName()) ?
-                (title + " " + record.getPath()) :
-                (title + " " + record.getName());
+        // The contact name is appended when present, otherwise the phone number.
+        title = TextUtils.isEmpty(record.getPeopleName()) ?
+                (title + " " + record.getPhoneNumber()) :
+                (title + " " + record.getPeopleName());
 
         final String msg = message;
         // This may run off the main thread, so the toast is posted to the main looper.
@@ -582,13 +582,13 @@ public class RecordHandler extends Handler {
         SharedPreferences contactPref = CallUtils.getContactPrefs(service);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         Record record = new Record();
-        record.setPath(phoneNumber);
-        record.setName(contactPref.getString(phoneNumber, null));
-        record.setDuration(callType);
-        record.setTimestamp(startTime);
-        record.setExtension(currentFilePath);
-        record.setFileSize(duration);
-        record.setFormat(simpleDateFormat.format(new Date()));
+        record.setPhoneNumber(phoneNumber);
+        record.setPeopleName(contactPref.getString(phoneNumber, null));
+        record.setType(callType);
+        record.setCallAt(startTime);
+        record.setFilePath(currentFilePath);
+        record.setFileDuration(duration);
+        record.setCreateDay(simpleDateFormat.format(new Date()));
 
         CallDatabaseHelper.getInstance(service).insertCall(record);
 

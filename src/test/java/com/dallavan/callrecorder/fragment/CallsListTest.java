@@ -219,13 +219,13 @@ public class CallsListTest {
 
     @Test
     public void tappingRowPlaysTheRecordingOrToastsWhenItsFileIsGone() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first.getExtension()),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first.getFilePath()),
                 new ShadowMediaPlayer.MediaInfo(60_000, 0));
         start(true);
-        assertTrue(new File(db.getAllCalls().get(1).getExtension()).delete());
+        assertTrue(new File(db.getAllCalls().get(1).getFilePath()).delete());
         press(3, false);
         assertEquals("The recording file no longer exists", ShadowToast.getTextOfLatestToast());
-        ShadowMediaPlayer.addException(DataSource.toDataSource(db.getAllCalls().get(2).getExtension()), new IOException());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(db.getAllCalls().get(2).getFilePath()), new IOException());
         press(4, false);
         assertEquals("Could not play this recording", ShadowToast.getTextOfLatestToast());
         assertTrue(list.getFragmentManager().getFragments().stream().noneMatch(PlayRecordDialogFragment.class::isInstance));
@@ -256,14 +256,14 @@ public class CallsListTest {
         tap(sheet, R.id.action_edit);
         ((EditText) TestApp.dialog().findViewById(R.id.edit_text)).setText(" call back ");
         click(TestApp.dialog().getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals("call back", db.getCallById(1).getContactName());
+        assertEquals("call back", db.getCallById(1).getNote());
         assertEquals("call back", text(TestApp.row(list, 1), R.id.text_note));
         assertTrue(text(sheet(), R.id.text_note).endsWith("(call back)"));
 
         tap(sheet(), R.id.action_delete);
         click(TestApp.dialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(day + "|0902|0901|", rows(list));
-        assertFalse(new File(first.getExtension()).exists());
+        assertFalse(new File(first.getFilePath()).exists());
     }
 
     @Test
@@ -272,7 +272,7 @@ public class CallsListTest {
         View sheet = sheet();
         tap(sheet, R.id.action_share);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(new File(first.getExtension())), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(new File(first.getFilePath())), share.getParcelableExtra(Intent.EXTRA_STREAM));
         tap(sheet, R.id.action_call);
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL + " tel:0901", call.getAction() + " " + call.getDataString());
@@ -316,7 +316,7 @@ public class CallsListTest {
         tap(window, R.id.action_delete);
         assertNull(selection());
         assertEquals(0, db.getAllCalls().size());
-        assertFalse(new File(first.getExtension()).exists());
+        assertFalse(new File(first.getFilePath()).exists());
     }
 
     @Test

@@ -217,10 +217,10 @@ public class CallRecorderServiceTest {
 
     private void assertRow(File file, String number, String name, int type) {
         Record row = CallDatabaseHelper.getInstance(app).getCallsByNumber(number).get(0);
-        assertEquals(name, row.getName());
-        assertEquals(type, row.getDuration());
-        assertEquals(4000, row.getFileSize());
-        assertEquals(file.getPath(), row.getExtension());
+        assertEquals(name, row.getPeopleName());
+        assertEquals(type, row.getType());
+        assertEquals(4000, row.getFileDuration());
+        assertEquals(file.getPath(), row.getFilePath());
     }
 
     private List<Notification> notifications() {

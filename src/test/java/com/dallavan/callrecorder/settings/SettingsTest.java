@@ -144,7 +144,7 @@ public class SettingsTest {
         CallDatabaseHelper database = CallDatabaseHelper.getInstance(app);
         assertEquals(2, database.getAllCalls().size());
         assertTrue(database.getCallsByNumber("0911").isEmpty());
-        assertFalse(new File(expired.getExtension()).exists());
+        assertFalse(new File(expired.getFilePath()).exists());
     }
 
     @Test
