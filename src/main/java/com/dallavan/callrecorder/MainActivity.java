@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
         CallHistoryFragment history = historyOnTop();
         CallsListFragment list = currentList();
         if (history != null) {
-            history.setFavoritesFilter(enabled);
+            history.setRefreshEnabled(enabled);
         } else if (list != null) {
             list.setRefreshEnabled(enabled);
         }
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
         CallHistoryFragment history = historyOnTop();
         CallsListFragment list = currentList();
         if (history != null) {
-            history.reloadList();
+            history.clearSelection();
         } else if (list != null) {
             list.clearSelection();
         }
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
         CallHistoryFragment history = historyOnTop();
         CallsListFragment list = currentList();
         if (history != null) {
-            return history.hasFavoritesFilter();
+            return history.toggleSelectAll();
         }
         return list != null && list.toggleSelectAll();
     }
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
         CallHistoryFragment history = historyOnTop();
         CallsListFragment list = currentList();
         if (history != null) {
-            history.applyFilter();
+            history.deleteSelected();
         } else if (list != null) {
             list.deleteSelected();
         }

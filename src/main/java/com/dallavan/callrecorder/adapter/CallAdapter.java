@@ -45,9 +45,9 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
 
         void onItemOptions(int position);
 
-        void onItemMenuClick(int position);
+        void onItemLongClick(int position);
 
-        void onItemDeleteClick(int position);
+        void onItemSelectionClick(int position);
     }
 
     private final Context context;
@@ -74,7 +74,7 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
     /**
      * Returns the number of selected records.
      */
-    public int getSelected() {
+    public int getSelectedCount() {
         return selectedCalls.size();
     }
 
@@ -89,8 +89,8 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
      * Replaces the selected list with a copy of the given one. The records' selected flags are
      * left to the caller.
      */
-    public void setCalls(List<Record> calls) {
-        selectedCalls = new ArrayList<>(calls);
+    public void setSelectedCalls(List<Record> selected) {
+        selectedCalls = new ArrayList<>(selected);
     }
 
     /**
@@ -131,7 +131,7 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
                 } else {
                     toggleSelection(holder);
                     if (listener != null) {
-                        listener.onItemDeleteClick(holder.listPosition);
+                        listener.onItemSelectionClick(holder.listPosition);
                     }
                 }
             }
@@ -144,7 +144,7 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
                 }
                 toggleSelection(holder);
                 if (listener != null) {
-                    listener.onItemMenuClick(holder.listPosition);
+                    listener.onItemLongClick(holder.listPosition);
                 }
                 return true;
             }

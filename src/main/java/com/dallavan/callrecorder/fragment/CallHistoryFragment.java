@@ -59,23 +59,23 @@ public class CallHistoryFragment extends BaseDialogFragment implements Toolbar.O
      * The methods below only delegate to filterFragment, which is assigned in onViewCreated.
      * Calling them before the view exists throws NullPointerException.
      */
-    public void setFavoritesFilter(boolean enabled) {
+    public void setRefreshEnabled(boolean enabled) {
         filterFragment.setRefreshEnabled(enabled);
     }
 
-    public void reloadList() {
+    public void clearSelection() {
         filterFragment.clearSelection();
     }
 
-    public boolean hasFavoritesFilter() {
+    public boolean toggleSelectAll() {
         return filterFragment.toggleSelectAll();
     }
 
-    public void applyFilter() {
+    public void deleteSelected() {
         filterFragment.deleteSelected();
     }
 
-    public void refreshFilter() {
+    public void reloadRecords() {
         filterFragment.reloadRecords();
     }
 

@@ -233,8 +233,8 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
     }
 
     @Override
-    public void onItemMenuClick(int position) {
-        openMainItem(callAdapter.getSelected());
+    public void onItemLongClick(int position) {
+        updateSelectionMode(callAdapter.getSelectedCount());
     }
 
     @Override
@@ -423,8 +423,8 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
     }
 
     @Override
-    public void onItemDeleteClick(int position) {
-        openMainItem(callAdapter.getSelected());
+    public void onItemSelectionClick(int position) {
+        updateSelectionMode(callAdapter.getSelectedCount());
     }
 
     /**
@@ -451,7 +451,7 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public void openMainItem(int selectCount) {
+    public void updateSelectionMode(int selectCount) {
         if (getActivity() instanceof MainActivity) {
             MainActivity activity = (MainActivity) getActivity();
             activity.startSelection();
@@ -535,7 +535,7 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
 
     public void clearSelection() {
         // Nothing is redrawn when there is no selection.
-        if (callAdapter.getSelected() > 0) {
+        if (callAdapter.getSelectedCount() > 0) {
             callAdapter.clearSelected();
             callAdapter.notifyDataSetChanged();
         }
@@ -576,18 +576,18 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
     public boolean toggleSelectAll() {
         // Selects everything unless every record is already selected; in that case it deselects
         // all. Returns the new state.
-        boolean selectAll = callAdapter.getSelected() != calls.size();
+        boolean selectAll = callAdapter.getSelectedCount() != calls.size();
         for (Record call : calls) {
             call.selected = selectAll;
         }
         callAdapter.notifyDataSetChanged();
 
         if (selectAll) {
-            callAdapter.setCalls(calls);
-            openMainItem(callAdapter.getSelected());
+            callAdapter.setSelectedCalls(calls);
+            updateSelectionMode(callAdapter.getSelectedCount());
 
         } else {
-            callAdapter.setCalls(new ArrayList<Record>());
+            callAdapter.setSelectedCalls(new ArrayList<Record>());
         }
         return selectAll;
     }
@@ -621,7 +621,7 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
         super.onResume();
         // Skips the reload while records are selected, so a multi-selection survives returning to
         // the screen.
-        if (callAdapter.getSelected() == 0) {
+        if (callAdapter.getSelectedCount() == 0) {
             reloadRecords();
         }
     }

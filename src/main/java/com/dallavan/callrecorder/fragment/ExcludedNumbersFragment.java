@@ -30,7 +30,7 @@ import java.util.Collections;
 
 public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolbar.OnMenuItemClickListener {
 
-    private static final int SOURCE_CONTACTS = 0;
+    private static final int SOURCE_TYPED = 0;
     private static final int SOURCE_PICKER = 1;
 
     private Toolbar toolbar;
@@ -192,7 +192,7 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
             public void onClick(DialogInterface dialog, int position) {
                 // Positions follow the order of the items in list_choose_contact_from. Position 0
                 // opens manual entry, and position 1 opens ContactListFragment.
-                if (position == SOURCE_CONTACTS) {
+                if (position == SOURCE_TYPED) {
                     showAddNumberDialog();
                 } else if (position == SOURCE_PICKER) {
                     // The transaction is added to the back stack so that Back returns to this

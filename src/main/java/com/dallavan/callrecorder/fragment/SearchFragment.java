@@ -19,10 +19,10 @@ import com.superfeedbackforyou.media.callrecorder.R;
 public class SearchFragment extends BaseDialogFragment {
     private SearchView searchView;
 
-    private CallsListFragment contactsFragment;
+    private CallsListFragment callsFragment;
 
     private void filterCalls(String query) {
-        contactsFragment.filterByNumber(query);
+        callsFragment.filterByNumber(query);
     }
 
     public static SearchFragment newInstance() {
@@ -78,8 +78,8 @@ public class SearchFragment extends BaseDialogFragment {
 
         // The list is created here and added through the activity's fragment manager, not a child
         // one. Queries only reach it once this has run.
-        contactsFragment = CallsListFragment.newInstance("filter_search_call", "");
+        callsFragment = CallsListFragment.newInstance("filter_search_call", "");
         getActivity().getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_layout, contactsFragment).commit();
+                .replace(R.id.content_layout, callsFragment).commit();
     }
 }

@@ -207,9 +207,9 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
      * The new screen is added on top of this one, so settings stays underneath. It is always put
      * on the back stack; the flag only chooses whether the slide animations are used.
      */
-    public void openScreen(BaseDialogFragment fragment, boolean addToBackStack) {
+    public void openScreen(BaseDialogFragment fragment, boolean animate) {
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        if (addToBackStack) {
+        if (animate) {
             // The four animations are enter, exit, pop-enter and pop-exit, so going back slides
             // the same way.
             transaction.setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit,

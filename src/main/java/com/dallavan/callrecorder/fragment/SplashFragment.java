@@ -36,16 +36,16 @@ public class SplashFragment extends BaseViewFragment {
      * fragment alive.
      */
     private static class SplashLoadTask extends AsyncTask<Void, Void, Void> {
-        private WeakReference<SplashFragment> activityRef;
+        private WeakReference<SplashFragment> fragmentRef;
 
-        public SplashLoadTask(SplashFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        public SplashLoadTask(SplashFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         protected Void loadInBackground(Void... args) {
             // If the fragment has already been collected or has left its activity, the background
             // work is skipped.
-            Activity activity = activityRef.get() != null ? activityRef.get().getActivity() : null;
+            Activity activity = fragmentRef.get() != null ? fragmentRef.get().getActivity() : null;
             if (activity != null) {
                 CallUtils.syncContacts(activity.getApplicationContext());
                 CallDatabaseHelper.getInstance(activity).deleteExpiredCalls(activity);
@@ -60,8 +60,8 @@ public class SplashFragment extends BaseViewFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (activityRef.get() != null) {
-                        activityRef.get().openMainScreen();
+                    if (fragmentRef.get() != null) {
+                        fragmentRef.get().openMainScreen();
                     }
                 }
             }, 200);
