@@ -32,7 +32,7 @@ public abstract class BaseDialogFragment extends Fragment {
         dialog = dialogBuilder.create();
         // The animation is set on the window attributes before show().
         if (dialog.getWindow() != null)
-            dialog.getWindow().getAttributes().windowAnimations = com.superfeedbackforyou.media.callrecorder.R.style.DialogAnimation;
+            dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         dialog.show();
     }
 

@@ -64,7 +64,7 @@ public class CallActionSheetFragment extends BottomSheetDialogFragment implement
         share.setType("audio/*");
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(record.getFilePath())));
-        startActivity(Intent.createChooser(share, getString(com.superfeedbackforyou.media.callrecorder.R.string.share_to)));
+        startActivity(Intent.createChooser(share, getString(R.string.share_to)));
     }
 
 
@@ -73,7 +73,7 @@ public class CallActionSheetFragment extends BottomSheetDialogFragment implement
      */
     private void showNote(String note) {
         if (!TextUtils.isEmpty(note)) {
-            noteText.setText(Html.fromHtml(getString(com.superfeedbackforyou.media.callrecorder.R.string.action_edit_note)
+            noteText.setText(Html.fromHtml(getString(R.string.action_edit_note)
                     + " <font color='#109c56'>(" + note + ")</font>"));
         }
     }
@@ -81,13 +81,13 @@ public class CallActionSheetFragment extends BottomSheetDialogFragment implement
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case com.superfeedbackforyou.media.callrecorder.R.id.action_call:
+            case R.id.action_call:
                 // ACTION_CALL needs the CALL_PHONE permission to place the call.
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + record.getPhoneNumber()));
                 startActivity(intent);
                 dismiss();
                 break;
-            case com.superfeedbackforyou.media.callrecorder.R.id.action_add_to_fav:
+            case R.id.action_add_to_fav:
                 // The flag is flipped in memory before the database write. If updateCall returns 0
                 // or less, the icon and text still change but the other tabs are not refreshed.
                 record.setFavorite(!record.isFavorite());
@@ -95,21 +95,21 @@ public class CallActionSheetFragment extends BottomSheetDialogFragment implement
                 if (id > 0)
                     ((CallsListFragment) getTargetFragment()).refreshOtherTabs();
                 if (record.isFavorite()) {
-                    favIcon.setImageResource(com.superfeedbackforyou.media.callrecorder.R.drawable.ic_favorite_black_24dp);
-                    favText.setText(com.superfeedbackforyou.media.callrecorder.R.string.action_remove_favorites_list);
+                    favIcon.setImageResource(R.drawable.ic_favorite_black_24dp);
+                    favText.setText(R.string.action_remove_favorites_list);
                 } else {
-                    favIcon.setImageResource(com.superfeedbackforyou.media.callrecorder.R.drawable.ic_favorite_border_black_24dp);
-                    favText.setText(com.superfeedbackforyou.media.callrecorder.R.string.action_add_to_favorites_list);
+                    favIcon.setImageResource(R.drawable.ic_favorite_border_black_24dp);
+                    favText.setText(R.string.action_add_to_favorites_list);
                 }
                 break;
-            case com.superfeedbackforyou.media.callrecorder.R.id.action_edit:
+            case R.id.action_edit:
 
                 if (getTargetFragment() instanceof CallActionListener) {
                     ((CallActionListener) getTargetFragment()).onEditRecord(record);
                 }
                 dismiss();
                 break;
-            case com.superfeedbackforyou.media.callrecorder.R.id.action_cut:
+            case R.id.action_cut:
                 // Selection mode is ended before the listener runs and before the sheet is
                 // dismissed.
                 if (getActivity() instanceof MainActivity)
@@ -119,27 +119,27 @@ public class CallActionSheetFragment extends BottomSheetDialogFragment implement
                 }
                 dismiss();
                 break;
-            case com.superfeedbackforyou.media.callrecorder.R.id.action_delete:
+            case R.id.action_delete:
                 if (getTargetFragment() instanceof CallActionListener) {
                     ((CallActionListener) getTargetFragment()).onDeleteRecord(record);
                 }
                 dismiss();
                 break;
-            case com.superfeedbackforyou.media.callrecorder.R.id.action_share:
+            case R.id.action_share:
                 share();
                 break;
-            case com.superfeedbackforyou.media.callrecorder.R.id.action_history:
+            case R.id.action_history:
                 if (getActivity() instanceof MainActivity)
                     ((MainActivity) getActivity()).finishSelection();
                 // Added to the back stack so Back returns to the list. setupDialog hides this
                 // action when main_layout already holds a CallHistoryFragment, so history is never
                 // stacked on itself.
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .replace(com.superfeedbackforyou.media.callrecorder.R.id.main_layout, CallHistoryFragment.newInstance(record.getPhoneNumber(), record.getPeopleName()))
+                        .replace(R.id.main_layout, CallHistoryFragment.newInstance(record.getPhoneNumber(), record.getPeopleName()))
                         .addToBackStack(null).commit();
                 dismiss();
                 break;
-            case com.superfeedbackforyou.media.callrecorder.R.id.action_add_to_contact:
+            case R.id.action_add_to_contact:
                 // add contact
                 Intent addContact = new Intent(Intent.ACTION_INSERT);
                 addContact.setType(ContactsContract.RawContacts.CONTENT_TYPE);
@@ -150,18 +150,18 @@ public class CallActionSheetFragment extends BottomSheetDialogFragment implement
                 getActivity().startActivityForResult(addContact, 3);
                 dismiss();
                 break;
-            case com.superfeedbackforyou.media.callrecorder.R.id.action_detail:
+            case R.id.action_detail:
                 // Hour:minute, then short month name, day and four-digit year, with month names in
                 // the device locale.
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm - MMM, dd yyyy", Locale.getDefault());
-                String detail = getString(com.superfeedbackforyou.media.callrecorder.R.string.detail_phone_number, record.getPhoneNumber());
+                String detail = getString(R.string.detail_phone_number, record.getPhoneNumber());
                 if (!TextUtils.isEmpty(record.getPeopleName())) {
-                    detail += getString(com.superfeedbackforyou.media.callrecorder.R.string.detail_contact_name, record.getPeopleName());
+                    detail += getString(R.string.detail_contact_name, record.getPeopleName());
                 }
-                detail += getString(com.superfeedbackforyou.media.callrecorder.R.string.detail_call_at, sdf.format(new Date(record.getCallAt())))
-                        + getString(com.superfeedbackforyou.media.callrecorder.R.string.detail_duration, CallUtils.formatDuration(record.getFileDuration()))
-                        + getString(com.superfeedbackforyou.media.callrecorder.R.string.detail_file_path, record.getFilePath());
-                DialogUtils.createAlertDialog(getActivity(), getString(com.superfeedbackforyou.media.callrecorder.R.string.action_detail), detail).show();
+                detail += getString(R.string.detail_call_at, sdf.format(new Date(record.getCallAt())))
+                        + getString(R.string.detail_duration, CallUtils.formatDuration(record.getFileDuration()))
+                        + getString(R.string.detail_file_path, record.getFilePath());
+                DialogUtils.createAlertDialog(getActivity(), getString(R.string.action_detail), detail).show();
                 dismiss();
                 break;
         }
@@ -203,22 +203,21 @@ public class CallActionSheetFragment extends BottomSheetDialogFragment implement
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
-        View contentView = View.inflate(getContext(), com.superfeedbackforyou.media.callrecorder.R.layout.fragment_action_bottom_sheet, null);
-        TextView name = (TextView) contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.text_people_name);
-        ImageView callTypeIcon = (ImageView) contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.ic_call_type);
-        favIcon = (ImageView) contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.ic_fav);
-        favText = (TextView) contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.text_fav);
-        TextView callAt = (TextView) contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.text_call_at);
-        TextView duration = (TextView) contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.text_duration);
-        noteText = (TextView) contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.
-                text_note);
-        ImageView editIcon = (ImageView) contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.ic_edit);
-        ImageView deleteIcon = (ImageView) contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.ic_delete);
-        ImageView shareIcon = (ImageView) contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.ic_share);
-        ImageView historyIcon = (ImageView) contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.ic_history);
-        ImageView uploadIcon = (ImageView) contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.ic_upload);
-        ImageView addToContactIcon = (ImageView) contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.ic_contact);
-        ImageView detailIcon = (ImageView) contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.ic_detail);
+        View contentView = View.inflate(getContext(), R.layout.fragment_action_bottom_sheet, null);
+        TextView name = (TextView) contentView.findViewById(R.id.text_people_name);
+        ImageView callTypeIcon = (ImageView) contentView.findViewById(R.id.ic_call_type);
+        favIcon = (ImageView) contentView.findViewById(R.id.ic_fav);
+        favText = (TextView) contentView.findViewById(R.id.text_fav);
+        TextView callAt = (TextView) contentView.findViewById(R.id.text_call_at);
+        TextView duration = (TextView) contentView.findViewById(R.id.text_duration);
+        noteText = (TextView) contentView.findViewById(R.id.text_note);
+        ImageView editIcon = (ImageView) contentView.findViewById(R.id.ic_edit);
+        ImageView deleteIcon = (ImageView) contentView.findViewById(R.id.ic_delete);
+        ImageView shareIcon = (ImageView) contentView.findViewById(R.id.ic_share);
+        ImageView historyIcon = (ImageView) contentView.findViewById(R.id.ic_history);
+        ImageView uploadIcon = (ImageView) contentView.findViewById(R.id.ic_upload);
+        ImageView addToContactIcon = (ImageView) contentView.findViewById(R.id.ic_contact);
+        ImageView detailIcon = (ImageView) contentView.findViewById(R.id.ic_detail);
         ImageView cutIcon = (ImageView) contentView.findViewById(R.id.ic_cut);
         LinearLayout llHeader = (LinearLayout) contentView.findViewById(R.id.ll_header);
 
@@ -236,29 +235,29 @@ public class CallActionSheetFragment extends BottomSheetDialogFragment implement
         // offered; with a name, that action is hidden.
         if (TextUtils.isEmpty(record.getPeopleName())) {
             name.setText(record.getPhoneNumber());
-            contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.action_add_to_contact).setVisibility(View.VISIBLE);
+            contentView.findViewById(R.id.action_add_to_contact).setVisibility(View.VISIBLE);
         } else {
             name.setText(record.getPeopleName());
-            contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.action_add_to_contact).setVisibility(View.GONE);
+            contentView.findViewById(R.id.action_add_to_contact).setVisibility(View.GONE);
         }
 
         // A value of 1 shows the received icon; any other value shows the made icon.
         if (record.getType() == 1) {
-            callTypeIcon.setImageResource(com.superfeedbackforyou.media.callrecorder.R.drawable.ic_call_received_white_24dp);
+            callTypeIcon.setImageResource(R.drawable.ic_call_received_white_24dp);
         } else {
-            callTypeIcon.setImageResource(com.superfeedbackforyou.media.callrecorder.R.drawable.ic_call_made_white_24dp);
+            callTypeIcon.setImageResource(R.drawable.ic_call_made_white_24dp);
         }
 
         duration.setText("(" + CallUtils.formatDuration(record.getFileDuration()) + ")");
         callAt.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(record.getCallAt())));
 
         if (record.isFavorite()) {
-            favIcon.setImageResource(com.superfeedbackforyou.media.callrecorder.R.drawable.ic_favorite_black_24dp);
-            favText.setText(com.superfeedbackforyou.media.callrecorder.R.string.action_remove_favorites_list);
+            favIcon.setImageResource(R.drawable.ic_favorite_black_24dp);
+            favText.setText(R.string.action_remove_favorites_list);
 
         } else {
-            favIcon.setImageResource(com.superfeedbackforyou.media.callrecorder.R.drawable.ic_favorite_border_black_24dp);
-            favText.setText(com.superfeedbackforyou.media.callrecorder.R.string.action_add_to_favorites_list);
+            favIcon.setImageResource(R.drawable.ic_favorite_border_black_24dp);
+            favText.setText(R.string.action_add_to_favorites_list);
         }
         favIcon.setColorFilter(color);
 
@@ -267,23 +266,23 @@ public class CallActionSheetFragment extends BottomSheetDialogFragment implement
 
         // main_layout holds the screen behind the sheet. If that is already a call history, the
         // history action is hidden.
-        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(com.superfeedbackforyou.media.callrecorder.R.id.main_layout);
+        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.main_layout);
         if (fragment instanceof CallHistoryFragment) {
-            contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.action_history).setVisibility(View.GONE);
+            contentView.findViewById(R.id.action_history).setVisibility(View.GONE);
         }
 
         dialog.setContentView(contentView);
-        contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.action_add_to_fav).setOnClickListener(this);
-        contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.action_edit).setOnClickListener(this);
-        contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.action_delete).setOnClickListener(this);
+        contentView.findViewById(R.id.action_add_to_fav).setOnClickListener(this);
+        contentView.findViewById(R.id.action_edit).setOnClickListener(this);
+        contentView.findViewById(R.id.action_delete).setOnClickListener(this);
 
-        contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.action_share).setOnClickListener(this);
-        contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.action_history).setOnClickListener(this);
-        contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.action_upload).setOnClickListener(this);
+        contentView.findViewById(R.id.action_share).setOnClickListener(this);
+        contentView.findViewById(R.id.action_history).setOnClickListener(this);
+        contentView.findViewById(R.id.action_upload).setOnClickListener(this);
 
-        contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.action_add_to_contact).setOnClickListener(this);
-        contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.action_call).setOnClickListener(this);
-        contentView.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.action_detail).setOnClickListener(this);
+        contentView.findViewById(R.id.action_add_to_contact).setOnClickListener(this);
+        contentView.findViewById(R.id.action_call).setOnClickListener(this);
+        contentView.findViewById(R.id.action_detail).setOnClickListener(this);
         contentView.findViewById(R.id.action_cut).setOnClickListener(this);
     }
 

@@ -11,6 +11,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.superfeedbackforyou.media.callrecorder.R;
+
 /**
  * Display call history of an contact
  * simply filter of {@link CallsListFragment}
@@ -32,7 +34,7 @@ public class CallHistoryFragment extends BaseDialogFragment implements Toolbar.O
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(com.superfeedbackforyou.media.callrecorder.R.layout.fragment_call_history, container, false);
+        return inflater.inflate(R.layout.fragment_call_history, container, false);
     }
 
     public static CallHistoryFragment newInstance(String phoneNumber, String name) {
@@ -47,7 +49,7 @@ public class CallHistoryFragment extends BaseDialogFragment implements Toolbar.O
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
-            case com.superfeedbackforyou.media.callrecorder.R.id.action_call:
+            case R.id.action_call:
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
                 startActivity(intent);
                 break;
@@ -82,20 +84,20 @@ public class CallHistoryFragment extends BaseDialogFragment implements Toolbar.O
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolbar = (Toolbar) view.findViewById(com.superfeedbackforyou.media.callrecorder.R.id.toolbar);
+        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         // The contact name is used as the title when present; otherwise the phone number is.
         if (TextUtils.isEmpty(peopleName))
             toolbar.setTitle(phoneNumber);
         else
             toolbar.setTitle(peopleName);
-        toolbar.setNavigationIcon(com.superfeedbackforyou.media.callrecorder.R.drawable.ic_arrow_back_black_24dp);
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 goBack();
             }
         });
-        toolbar.inflateMenu(com.superfeedbackforyou.media.callrecorder.R.menu.menu_calls_history);
+        toolbar.inflateMenu(R.menu.menu_calls_history);
         toolbar.setOnMenuItemClickListener(this);
 
         // A new list instance filtered by this phone number is created each time the view is
@@ -103,7 +105,7 @@ public class CallHistoryFragment extends BaseDialogFragment implements Toolbar.O
         // goes when this screen goes.
         filterFragment = CallsListFragment.newInstance("filter_calls_history", phoneNumber);
         getChildFragmentManager().beginTransaction()
-                .replace(com.superfeedbackforyou.media.callrecorder.R.id.content_layout, filterFragment)
+                .replace(R.id.content_layout, filterFragment)
                 .commit();
     }
 }
