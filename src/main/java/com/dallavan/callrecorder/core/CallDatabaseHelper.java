@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.dallavan.callrecorder.model.Record;
@@ -136,25 +137,25 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                 if (cursor.moveToFirst()) {
                     SharedPreferences pref = CallUtils.getDefaultPrefs(context.getApplicationContext());
                     int typeAuto = pref.getInt(PreferenceKeys.AUTO_DELETE_RECORD, 0);
-                    long sizeRemove = 86400000L;
+                    long sizeRemove = DateUtils.DAY_IN_MILLIS;
                     switch (typeAuto) {
                         case 0://Don't delete
                             sizeRemove = 0;
                             break;
                         case 1:
-                            sizeRemove = 86400000L;
+                            sizeRemove = DateUtils.DAY_IN_MILLIS;
                             break;
                         case 2:
-                            sizeRemove = 86400000L * 2L;
+                            sizeRemove = DateUtils.DAY_IN_MILLIS * 2L;
                             break;
                         case 3:
-                            sizeRemove = 86400000L * 7L;
+                            sizeRemove = DateUtils.DAY_IN_MILLIS * 7L;
                             break;
                         case 4:
-                            sizeRemove = 86400000L * 14L;
+                            sizeRemove = DateUtils.DAY_IN_MILLIS * 14L;
                             break;
                         case 5:
-                            sizeRemove = 86400000L * 30L;
+                            sizeRemove = DateUtils.DAY_IN_MILLIS * 30L;
                             break;
                     }
                     long now = System.currentTimeMillis();
@@ -364,7 +365,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
      * @return List of incoming calls
      */
     public List<Record> getIncomingCalls() {
-        return queryCalls(COLUMN_TYPE + "=?", new String[]{String.valueOf(1)});
+        return queryCalls(COLUMN_TYPE + "=?", new String[]{String.valueOf(Record.TYPE_INCOMING)});
     }
 
     /**
@@ -373,7 +374,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
      * @return List of outgoing calls
      */
     public List<Record> getOutgoingCalls() {
-        return queryCalls(COLUMN_TYPE + "=?", new String[]{String.valueOf(2)});
+        return queryCalls(COLUMN_TYPE + "=?", new String[]{String.valueOf(Record.TYPE_OUTGOING)});
     }
 
     /**

@@ -241,8 +241,8 @@ public class CallActionSheetFragment extends BottomSheetDialogFragment implement
             contentView.findViewById(R.id.action_add_to_contact).setVisibility(View.GONE);
         }
 
-        // A value of 1 shows the received icon; any other value shows the made icon.
-        if (record.getType() == 1) {
+        // Incoming calls show the received icon; any other type shows the made icon.
+        if (record.getType() == Record.TYPE_INCOMING) {
             callTypeIcon.setImageResource(R.drawable.ic_call_received_white_24dp);
         } else {
             callTypeIcon.setImageResource(R.drawable.ic_call_made_white_24dp);

@@ -460,7 +460,7 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
     }
 
     /**
-     * Only outgoing and favorite tabs trigger a reload here, and only of the fragment at index 3.
+     * Only outgoing and favorite tabs trigger a reload here, and only of the favorites page.
      */
     public void refreshOtherTabs() {
         if (getActivity() instanceof MainActivity && !TextUtils.isEmpty(filter)) {
@@ -471,7 +471,7 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
                             .findFragmentById(R.id.main_layout);
                     if (fragment instanceof MainFragment) {
 
-                        CallsListFragment f = ((MainFragment) fragment).getRecordFragment(3);
+                        CallsListFragment f = ((MainFragment) fragment).getRecordFragment(MainFragment.PAGE_FAVORITE);
                         if (f != null) {
                             f.reloadRecords();
                         }
@@ -494,36 +494,36 @@ public class CallsListFragment extends BaseDialogFragment implements CallAdapter
                 CallsListFragment f;
                 switch (filter) {
                     case FILTER_INCOMING_CALL:
-                        f = main.getRecordFragment(0);
+                        f = main.getRecordFragment(MainFragment.PAGE_ALL_CALLS);
                         if (f != null) {
                             f.reloadRecords();
                         }
-                        f = main.getRecordFragment(2);
+                        f = main.getRecordFragment(MainFragment.PAGE_OUTGOING);
                         if (f != null) {
                             f.reloadRecords();
                         }
                         break;
 
                     case FILTER_OUTGOING_CALL:
-                        f = main.getRecordFragment(3);
+                        f = main.getRecordFragment(MainFragment.PAGE_FAVORITE);
                         if (f != null) {
                             f.reloadRecords();
                         }
-                        f = main.getRecordFragment(1);
+                        f = main.getRecordFragment(MainFragment.PAGE_INCOMING);
                         if (f != null) {
                             f.reloadRecords();
                         }
                         break;
 
                     case FILTER_ALL_CALLS:
-                        f = main.getRecordFragment(1);
+                        f = main.getRecordFragment(MainFragment.PAGE_INCOMING);
                         if (f != null) {
                             f.reloadRecords();
                         }
                         break;
 
                     case FILTER_FAVORITE_CALL:
-                        f = main.getRecordFragment(2);
+                        f = main.getRecordFragment(MainFragment.PAGE_OUTGOING);
                         if (f != null) {
                             f.reloadRecords();
                         }

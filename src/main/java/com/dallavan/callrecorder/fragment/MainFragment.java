@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dallavan.callrecorder.MainActivity;
 import com.dallavan.callrecorder.core.CallUtils;
@@ -181,7 +182,7 @@ public class MainFragment extends BaseDialogFragment implements Toolbar.OnMenuIt
                     dialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastHelper.show(getActivity(), R.string.msg_error_about, 0);
+                    ToastHelper.show(getActivity(), R.string.msg_error_about, Toast.LENGTH_SHORT);
                 }
                 break;
 
@@ -337,7 +338,7 @@ public class MainFragment extends BaseDialogFragment implements Toolbar.OnMenuIt
 
                 String message = getString(R.string.msg_set_file_type_success,
                         types[i]);
-                ToastHelper.show(getActivity(), message, 0);
+                ToastHelper.show(getActivity(), message, Toast.LENGTH_SHORT);
                 dialogInterface.dismiss();
             }
         });
@@ -363,7 +364,7 @@ public class MainFragment extends BaseDialogFragment implements Toolbar.OnMenuIt
                 prefs.edit().putInt("bitrate", i).apply();
                 prefs.edit().putInt("bitrate_value", bitrate).apply();
                 ToastHelper.show(getActivity(), getString(R.string.msg_set_bitrate_success, bitrate),
-                        0);
+                        Toast.LENGTH_SHORT);
                 dialogInterface.dismiss();
             }
         });
@@ -570,24 +571,23 @@ public class MainFragment extends BaseDialogFragment implements Toolbar.OnMenuIt
 
         @Override
         public int getCount() {
-            // Must equal PAGE_COUNT.
-            return 4;
+            return PAGE_COUNT;
         }
 
         @Override
         public Fragment getItem(int position) {
             CallsListFragment fragment;
             switch (position) {
-                case 1:
+                case PAGE_INCOMING:
                     fragment = CallsListFragment.newInstance("filter_incoming_call");
                     break;
-                case 2:
+                case PAGE_OUTGOING:
                     fragment = CallsListFragment.newInstance("filter_outgoing_call");
                     break;
-                case 0:
+                case PAGE_ALL_CALLS:
                     fragment = CallsListFragment.newInstance("filter_all_calls");
                     break;
-                case 3:
+                case PAGE_FAVORITE:
                     fragment = CallsListFragment.newInstance("filter_favorite_call");
                     break;
                 default:

@@ -110,10 +110,10 @@ public class PasscodeFragment extends BaseDialogFragment {
                 if (ACTION_ENTER_PASSWORD.equals(action)) {
                     // On a match digitCount is left at 4, so the pad takes no more input while the
                     // screen is replaced.
-                    MainActivity.lockState = 18;
+                    MainActivity.lockState = MainActivity.LOCK_STATE_UNLOCKED;
                     ((MainActivity) getActivity()).returnToMainFragment();
                 } else if (ACTION_DISABLE_PASS.equals(action)) {
-                    MainActivity.lockState = 19;
+                    MainActivity.lockState = MainActivity.LOCK_STATE_NO_LOCK;
                     // Writing null through putString removes the key. A later set-password flow
                     // then starts at STEP_ENTER_NEW instead of asking for the old password.
                     prefs.edit().putBoolean("enable_app_lock", false).apply();
@@ -171,7 +171,7 @@ public class PasscodeFragment extends BaseDialogFragment {
                                 getTargetFragment().onActivityResult(4, 16, null);
                             }
                             ToastHelper.show(getActivity(), getString(R.string.msg_set_password_success), Toast.LENGTH_SHORT);
-                            MainActivity.lockState = 18;
+                            MainActivity.lockState = MainActivity.LOCK_STATE_UNLOCKED;
                             // Stored as the digit string, e.g. "1073". savedPassword here is not
                             // refreshed because it is read only in onCreate.
                             prefs.edit().putString("password", inputPassword2).apply();

@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dallavan.callrecorder.core.CallUtils;
 import com.dallavan.callrecorder.core.DebugLog;
@@ -126,9 +127,9 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
                 // Position 0 turns auto-delete off. Any other position produces a message naming
                 // the chosen option and noting that favourite files are excepted.
                 if (which == 0) {
-                    ToastHelper.show(getActivity(), getString(R.string.msg_cancel_auto_delete), 0);
+                    ToastHelper.show(getActivity(), getString(R.string.msg_cancel_auto_delete), Toast.LENGTH_SHORT);
                 } else {
-                    ToastHelper.show(getActivity(), getString(R.string.msg_auto_delete) + " " + autoDeleteOptions[which] + " " + getString(R.string.except_fav_file), 0);
+                    ToastHelper.show(getActivity(), getString(R.string.msg_auto_delete) + " " + autoDeleteOptions[which] + " " + getString(R.string.except_fav_file), Toast.LENGTH_SHORT);
                 }
                 dialog.dismiss();
             }
@@ -163,7 +164,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
                             // The language code is stored, not its display name. It only takes
                             // effect after a restart, as the toast says.
                             prefs.edit().putString("language", languageCodes[which]).apply();
-                            ToastHelper.show(getActivity(), R.string.restart_to_apply_change, 0);
+                            ToastHelper.show(getActivity(), R.string.restart_to_apply_change, Toast.LENGTH_SHORT);
                             dialog.dismiss();
                         }
                     })
@@ -199,7 +200,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
         } catch (PackageManager.NameNotFoundException exception) {
             exception.printStackTrace();
             DebugLog.error("NameNotFoundException", exception.toString());
-            ToastHelper.show(getActivity(), R.string.msg_error_about, 0);
+            ToastHelper.show(getActivity(), R.string.msg_error_about, Toast.LENGTH_SHORT);
         }
     }
 

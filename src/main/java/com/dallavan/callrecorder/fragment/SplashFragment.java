@@ -79,9 +79,11 @@ public class SplashFragment extends BaseViewFragment {
     }
 
     public void openMainScreen() {
-        // Navigation happens only when lockState is 18 or 19 and the fragment is still attached.
+        // Navigation happens only when the app is unlocked or has no lock and the fragment is still
+        // attached.
         // Otherwise the splash stays.
-        if ((MainActivity.lockState == 19 || MainActivity.lockState == 18) && getActivity() != null) {
+        if ((MainActivity.lockState == MainActivity.LOCK_STATE_NO_LOCK
+                || MainActivity.lockState == MainActivity.LOCK_STATE_UNLOCKED) && getActivity() != null) {
             // This commit may come from a delayed callback after state was saved, so losing that
             // state is accepted rather than throwing.
             getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_layout,

@@ -112,10 +112,9 @@ public class RecordHandler extends Handler {
                             AudioRecord recorder = new AudioRecord(audioSource, rate, channels, bits, bufferSize);
                             if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                                 sampleRate = rate;
-                                // 4 is the value of MediaRecorder.AudioSource.VOICE_CALL, cached
-                                // as 1. Any other source is cached as 2, matching what the probing
-                                // paths read back.
-                                if (audioSource == 4) {
+                                // VOICE_CALL is cached as 1. Any other source is cached as 2,
+                                // matching what the probing paths read back.
+                                if (audioSource == MediaRecorder.AudioSource.VOICE_CALL) {
                                     preferences.edit().putInt("use_audio_source", 1).apply();
                                 } else {
                                     preferences.edit().putInt("use_audio_source", 2).apply();
@@ -157,7 +156,7 @@ public class RecordHandler extends Handler {
             builder.setPriority(Notification.PRIORITY_MIN);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(R.drawable.ic_telephone_auricular_with_cable);
             builder.setColor(service.getResources().getColor(R.color.green));
         } else {
@@ -192,8 +191,8 @@ public class RecordHandler extends Handler {
                 // call's number and type stay in place.
                 if (!isRecording) {
                     String countryCode = CallUtils.getCountryDialCode(service);
-                    // Defaults to 1, which showRecordNotification treats as incoming.
-                    callType = intent.getIntExtra("extra_call_type", 1);
+                    // Defaults to incoming.
+                    callType = intent.getIntExtra("extra_call_type", Record.TYPE_DEFAULT);
                     phoneNumber = CallUtils.normalizePhone(intent.getStringExtra("extra_phone_number"),
                             countryCode);
 
@@ -238,8 +237,8 @@ public class RecordHandler extends Handler {
         String title;
         String message;
 
-        // Type 1 is incoming. Every other value is shown as outgoing.
-        if (callType == 1) {
+        // Every type other than incoming is shown as outgoing.
+        if (callType == Record.TYPE_INCOMING) {
             title = service.getString(R.string.notify_title_incoming_call);
             message = service.getString(R.string.notify_msg_incoming_call);
         } else {
@@ -276,7 +275,7 @@ public class RecordHandler extends Handler {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(R.drawable.ic_telephone_auricular_with_cable);
             builder.setColor(service.getResources().getColor(R.color.green));
         } else {
