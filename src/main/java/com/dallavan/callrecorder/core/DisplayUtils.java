@@ -15,8 +15,7 @@ public class DisplayUtils {
     }
 
     private static float getDensity(Context context) {
-        float density = context.getResources().getDisplayMetrics().density;
-        return density;
+        return context.getResources().getDisplayMetrics().density;
     }
 
     /**
@@ -27,10 +26,8 @@ public class DisplayUtils {
      * @return Converted value
      */
     public static int toPixels(int unit, float size) {
-        int px = (int) TypedValue.applyDimension(unit, size, Resources.getSystem()
+        return (int) TypedValue.applyDimension(unit, size, Resources.getSystem()
                 .getDisplayMetrics());
-
-        return px;
     }
 
     /**
@@ -45,10 +42,10 @@ public class DisplayUtils {
     }
 
     public static int dpToPx(Context context, int dp) {
-        return (int) Math.round(dp * getDensity(context));
+        return Math.round(dp * getDensity(context));
     }
 
     public static int pxToDp(Context context, int px) {
-        return (int) Math.round(px / getDensity(context));
+        return Math.round(px / getDensity(context));
     }
 }

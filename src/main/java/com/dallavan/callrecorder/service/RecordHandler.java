@@ -251,18 +251,16 @@ public class RecordHandler extends Handler {
                 (title + " " + record.getPhoneNumber()) :
                 (title + " " + record.getPeopleName());
 
-        final String msg = message;
         // This may run off the main thread, so the toast is posted to the main looper.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                ToastHelper.show(service, msg, Toast.LENGTH_SHORT);
+                ToastHelper.show(service, message, Toast.LENGTH_SHORT);
             }
         });
 
         // Lets listeners know a new record exists.
-        Intent intent1 = new Intent("com.dallavan.callrecord.FINISH_RECORD");
-        service.sendBroadcast(intent1);
+        service.sendBroadcast(new Intent("com.dallavan.callrecord.FINISH_RECORD"));
 
         Intent intent = new Intent(service, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(service,

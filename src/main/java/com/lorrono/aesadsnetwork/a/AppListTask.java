@@ -61,50 +61,38 @@ public class AppListTask extends AsyncTask<String, String, String> {
         Collections.sort(apps, new Comparator<AppItem>() {
             @Override
             public int compare(AppItem o1, AppItem o2) {
-                int p1 = o1.priority;
-                int p2 = o2.priority;
-                int kq = 0;
-
-                kq += (p2 - p1);
-                return kq;
+                return o2.priority - o1.priority;
             }
         });
     }
 
     protected String fetchApps(String... urls) {
         URLConnection connection;
-	try {
-            URL url = null;
-            try {
-	            url = new URL("");
-	            connection = url.openConnection();
-	            BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-	            StringBuilder builder = new StringBuilder();
-	            String line;
-	            while ((line = br.readLine()) != null) {
-	                try {
-	                    JSONObject obj = new JSONObject(line);
-	                    AppItem appItem = new AppItem();
-	                    appItem.priority = obj.getInt("prio");
-	                    appItem.title = obj.getString("title");
-	                    appItem.id = obj.getString("id");
-	                    appItem.iconUrl = obj.getString("icon_url");
-	                    if (appItem.id.equalsIgnoreCase(packageName) || AppInstallChecker.isAppInstalled(appItem.id, context)) {
-	
-	                    } else
-	                        apps.add(appItem);
-	                } catch (Exception e) {
-	                    e.printStackTrace();
-	                }
-	            }
-	            sortByPriority(apps);
-	            trimApps();
-            } catch (Exception e) {
-                e.printStackTrace();
+        URL url = null;
+        try {
+            url = new URL("");
+            connection = url.openConnection();
+            BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            String line;
+            while ((line = br.readLine()) != null) {
+                try {
+                    JSONObject obj = new JSONObject(line);
+                    AppItem appItem = new AppItem();
+                    appItem.priority = obj.getInt("prio");
+                    appItem.title = obj.getString("title");
+                    appItem.id = obj.getString("id");
+                    appItem.iconUrl = obj.getString("icon_url");
+                    if (!appItem.id.equalsIgnoreCase(packageName) && !AppInstallChecker.isAppInstalled(appItem.id, context))
+                        apps.add(appItem);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
-	} catch (Throwable e) {
-		throw e;
-	}
+            sortByPriority(apps);
+            trimApps();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         return null;
     }

@@ -75,10 +75,10 @@ public class CountryCheckTask extends AsyncTask<Void, Void, Void> {
             br.close();
             JSONObject obj = new JSONObject(builder.toString());
             String city = obj.getString("city");
-            String country1 = obj.getString("country").toLowerCase();
+            String countryName = obj.getString("country").toLowerCase();
             String countryCode = obj.getString("countryCode").toLowerCase();
 
-            if(country1.equals("vietnam") || countryCode.equals("vn")){
+            if(countryName.equals("vietnam") || countryCode.equals("vn")){
                 prefs.edit().putBoolean(IS_VN_KEY, true).apply();
                 Log.d("vn","got vn here");
                 return null;

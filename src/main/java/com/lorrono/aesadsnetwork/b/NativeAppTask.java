@@ -32,7 +32,6 @@ public class NativeAppTask extends AsyncTask<Void, Void, AppItem> {
             connection = url.openConnection();
 
             BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            StringBuilder builder = new StringBuilder();
             String line;
             while ((line = br.readLine()) != null) {
 
@@ -43,9 +42,7 @@ public class NativeAppTask extends AsyncTask<Void, Void, AppItem> {
                     appItem.title = obj.getString("title");
                     appItem.id = obj.getString("id");
                     appItem.iconUrl = obj.getString("icon_url");
-                    if (appItem.id.equalsIgnoreCase(currentPackage) || AppInstallChecker.isAppInstalled(appItem.id, context)) {
-
-                    } else {
+                    if (!appItem.id.equalsIgnoreCase(currentPackage) && !AppInstallChecker.isAppInstalled(appItem.id, context)) {
                         br.close();
                         return appItem;
                     }

@@ -47,7 +47,6 @@ public class PromoCodeTask extends AsyncTask<Void, Void, Void> {
             connection = url.openConnection();
 
             BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            StringBuilder builder = new StringBuilder();
             String line;
             String packageName = context.getPackageName();
             while ((line = br.readLine()) != null) {
