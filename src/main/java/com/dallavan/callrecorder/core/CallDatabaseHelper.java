@@ -137,31 +137,31 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                 if (cursor.moveToFirst()) {
                     SharedPreferences pref = CallUtils.getDefaultPrefs(context.getApplicationContext());
                     int typeAuto = pref.getInt(PreferenceKeys.AUTO_DELETE_RECORD, 0);
-                    long sizeRemove = DateUtils.DAY_IN_MILLIS;
+                    long maxAge = DateUtils.DAY_IN_MILLIS;
                     switch (typeAuto) {
                         case 0://Don't delete
-                            sizeRemove = 0;
+                            maxAge = 0;
                             break;
                         case 1:
-                            sizeRemove = DateUtils.DAY_IN_MILLIS;
+                            maxAge = DateUtils.DAY_IN_MILLIS;
                             break;
                         case 2:
-                            sizeRemove = DateUtils.DAY_IN_MILLIS * 2L;
+                            maxAge = DateUtils.DAY_IN_MILLIS * 2L;
                             break;
                         case 3:
-                            sizeRemove = DateUtils.DAY_IN_MILLIS * 7L;
+                            maxAge = DateUtils.DAY_IN_MILLIS * 7L;
                             break;
                         case 4:
-                            sizeRemove = DateUtils.DAY_IN_MILLIS * 14L;
+                            maxAge = DateUtils.DAY_IN_MILLIS * 14L;
                             break;
                         case 5:
-                            sizeRemove = DateUtils.DAY_IN_MILLIS * 30L;
+                            maxAge = DateUtils.DAY_IN_MILLIS * 30L;
                             break;
                     }
                     long now = System.currentTimeMillis();
                     do {
                         Record call = readCall(cursor);
-                        if (!call.isFavorite() && sizeRemove != 0 && now - call.getCallAt() >= sizeRemove) {
+                        if (!call.isFavorite() && maxAge != 0 && now - call.getCallAt() >= maxAge) {
                             db.delete(TABLE_CALLS, COLUMN_ID + "=?",
                                     new String[]{String.valueOf(call.getId())});
                             File f = new File(call.getFilePath());
@@ -292,7 +292,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
      * @return Call with the given id or <code>null</code> if not found
      */
     public Record getCallById(int id) {
-        Record contact = null;
+        Record call = null;
 
         SQLiteDatabase db = this.getReadableDatabase();
         db.beginTransaction();
@@ -301,7 +301,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                     null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    contact = readCall(cursor);
+                    call = readCall(cursor);
                 }
 
                 cursor.close();
@@ -315,7 +315,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
-        return contact;
+        return call;
     }
 
     /**

@@ -91,8 +91,8 @@ public class CallActionSheetFragment extends BottomSheetDialogFragment implement
                 // The flag is flipped in memory before the database write. If updateCall returns 0
                 // or less, the icon and text still change but the other tabs are not refreshed.
                 record.setFavorite(!record.isFavorite());
-                int id = CallDatabaseHelper.getInstance(getActivity()).updateCall(record);
-                if (id > 0)
+                int count = CallDatabaseHelper.getInstance(getActivity()).updateCall(record);
+                if (count > 0)
                     ((CallsListFragment) getTargetFragment()).refreshOtherTabs();
                 if (record.isFavorite()) {
                     favIcon.setImageResource(R.drawable.ic_favorite_black_24dp);
